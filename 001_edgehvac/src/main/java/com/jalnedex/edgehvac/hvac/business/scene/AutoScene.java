@@ -1,0 +1,21 @@
+package com.jalnedex.edgehvac.hvac.business.scene;
+
+import com.jalnedex.edgehvac.core.device.Device;
+import com.jalnedex.edgehvac.hvac.common.SceneType;
+
+public class AutoScene implements Scene<String, SceneData>{
+    @Override
+    public SceneType getSceneType() {
+        return SceneType.AUTO;
+    }
+    @Override
+    public SceneData process(Device device, String input) {
+        try {
+            SceneData deviceSceneData = SceneData.of(input);
+            return deviceSceneData;
+        }catch (Exception e){
+            LOG.error("process failure, input->"+input+" exception->",e);
+        }
+        return null;
+    }
+}
