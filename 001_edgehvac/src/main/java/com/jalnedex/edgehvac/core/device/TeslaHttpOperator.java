@@ -2,6 +2,7 @@ package com.jalnedex.edgehvac.core.device;
 
 import com.google.gson.Gson;
 import com.jalnedex.edgehvac.core.config.TeslaHttpConfig;
+import com.jalnedex.edgehvac.core.exception.ConnectException;
 import com.jalnedex.edgehvac.core.metadata.ExpandType;
 import com.jalnedex.edgehvac.core.metadata.PropertyMetadata;
 import com.jalnedex.edgehvac.core.metadata.TeslaHttpProtocol;
@@ -12,7 +13,6 @@ import com.jalnedex.edgehvac.core.utils.OkHttpUtils;
 
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
-import java.net.ConnectException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,6 +48,12 @@ public class TeslaHttpOperator implements IOOperator {
     private static final HashMap<String, Long> timeStampsMap = new HashMap<>();
 
     public static final String BASE_URL = "https://api.vehicle-gateway.example";
+
+    /**
+     * The system property edgehvac.vehicleApiUrl points the operator at another vehicle API; BASE_URL
+     * is the default.
+     */
+    private final String baseUrl = System.getProperty("edgehvac.vehicleApiUrl", BASE_URL);
 
     private TeslaHttpOperator(TeslaHttpProtocol protocol){
         Map<String, Object> expands = protocol.getExpands();
@@ -99,7 +105,7 @@ public class TeslaHttpOperator implements IOOperator {
         }
         // Only the token is checked. carId is put into the URL as it is.
         if (deviceConfig.getToken() != null && !deviceConfig.getToken().isEmpty()){
-            String result = OkHttpUtils.getInstance().get(BASE_URL + "/api/tapi_car/" + deviceConfig.getCarId() + "/",deviceConfig.getToken());
+            String result = OkHttpUtils.getInstance().get(baseUrl + "/api/tapi_car/" + deviceConfig.getCarId() + "/",deviceConfig.getToken());
             // With no response body the cleared resultsMap is returned, so the caller gets an
             // empty map.
             if (result !=null){
@@ -249,7 +255,7 @@ public class TeslaHttpOperator implements IOOperator {
     public void control(Device device, PropertyMetadata property, Object value) throws Exception {
         // control sends one POST per call. The path comes from the property expands.
         if (deviceConfig.getToken() != null && !deviceConfig.getToken().isEmpty()) {
-            String url = BASE_URL + "/api/tapi_car/" + deviceConfig.getCarId() + "/";
+            String url = baseUrl + "/api/tapi_car/" + deviceConfig.getCarId() + "/";
             Object wFieldNameO = property.getExpands().get(ExpandType.WFIELDNAME.getName());
             Object pathO = property.getExpands().get(ExpandType.PATH.getName());
             // A Boolean property with no fixed path takes the open path for true and the close

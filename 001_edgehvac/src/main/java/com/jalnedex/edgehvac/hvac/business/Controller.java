@@ -34,7 +34,7 @@ public abstract class Controller {
         return ReallinksEventBus.getSystemState();
     }
 
-    protected abstract Map<String, Device> getDevices();
+    public abstract Map<String, Device> getDevices();
 
     protected abstract Map<String, String> getConfig();
 

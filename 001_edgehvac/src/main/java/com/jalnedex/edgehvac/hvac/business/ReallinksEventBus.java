@@ -27,6 +27,7 @@ import com.jalnedex.edgehvac.hvac.business.scene.AutoScene;
 import com.jalnedex.edgehvac.hvac.business.scene.LeaveHomeScene;
 import com.jalnedex.edgehvac.hvac.business.scene.Scene;
 import com.jalnedex.edgehvac.hvac.business.scene.SleepScene;
+import com.jalnedex.edgehvac.hvac.business.smartcar.SmartCarManage;
 import com.jalnedex.edgehvac.hvac.business.syncset.SyncDeviceProperty;
 import com.jalnedex.edgehvac.hvac.common.HVACError;
 import com.jalnedex.edgehvac.hvac.common.ModeType;
@@ -72,7 +73,7 @@ public class ReallinksEventBus implements MqttCallback {
     public static volatile HMIController hmiController;
     public static volatile SmartHomeController shController;
     public static volatile SmartCarController scController;
-    public static volatile ExtendController extendController;
+    public static volatile SprayController extendController;
     private volatile static ModeType lastMode = null;
     private static final SystemState systemState;
     private static volatile RLProductInfo product;
@@ -86,6 +87,8 @@ public class ReallinksEventBus implements MqttCallback {
     private final String configPath ;
     private final Object lock;
     private static Long closeSysAt;
+    //物模型下载地址（baseconfig.json 的 modelUrl），未配置时用默认地址
+    private static volatile String modelUrl;
 
     public static ReallinksEventBus of() {
         return new ReallinksEventBus();
@@ -143,6 +146,10 @@ public class ReallinksEventBus implements MqttCallback {
         return licenseKey;
     }
 
+    public static String getModelUrl() {
+        return modelUrl;
+    }
+
     public ReallinksEventBus() {
         this.configPath = PATH + "config/";
         this.lock = new Object();
@@ -173,6 +180,7 @@ public class ReallinksEventBus implements MqttCallback {
                     LOG.error(eventType.getType() + " event not support!");
                 }
                 checkSystemState();//操作下面板，检测面板状态并上报更新到云端
+                RuleEngineManage.getInstance().executeGlobalRule();//全局策略（车辆、喷淋），各阶段都执行
             } catch (Exception e) {
                 LOG.error("open failure, exception->", e);
                 SystemStageMessage message =
@@ -211,6 +219,7 @@ public class ReallinksEventBus implements MqttCallback {
             if (eventType.getSubType().equals(RLEventType.INIT_GETCONFIG.getSubType())) {
                 String content = FileUtils.readFileToString(new File(getPath() + "baseconfig.json"), "UTF-8");
                 String serviceurl = new ObjectMapper().readTree(content).get("domain").asText();
+                modelUrl = new ObjectMapper().readTree(content).path("modelUrl").asText(null);
                 mqttResult = HttpUtil.createGet(serviceurl + "/platform/auth/getMqttConfig?edgeNo=hvac_" + licenseKey).execute().body();
                 LOG.info("serviceurl->" + serviceurl + " licenseKey->" + licenseKey);
                 LOG.info("getConfig result received, length->" + (mqttResult == null ? 0 : mqttResult.length()));
@@ -331,7 +340,7 @@ public class ReallinksEventBus implements MqttCallback {
                 }
                 //扩展设备控制器
                 if (extendController == null) {
-                    extendController = ExtendController.of(extendMap, config);
+                    extendController = SprayController.of(extendMap, config);
                     EventBusUtil.register(extendController);
                 }
                 SystemStageMessage message =
@@ -406,7 +415,7 @@ public class ReallinksEventBus implements MqttCallback {
     }
 
     private void downloadJson(String modeId, String path) throws IOException, ExecutionException, InterruptedException {
-        final String url = "https://files.example/jsons/" + modeId + ".json";
+        final String url = (modelUrl != null ? modelUrl : "https://files.example/jsons/") + modeId + ".json";
         FileDownload.downloadWithHutool(url, path);
     }
 
@@ -463,7 +472,7 @@ public class ReallinksEventBus implements MqttCallback {
             if (eventType.getSubType().equals(RLEventType.RUNNING_STARTPOLICYTASK.getSubType())) {
                 RuleEngineManage.getInstance().executeRunningRule();
                 //设备属性上下行同步检测
-                SyncDeviceProperty.getInstance().syncPropertiesInRunning(getModeType().toStr());
+                if (getModeType() != null) SyncDeviceProperty.getInstance().syncPropertiesInRunning(getModeType().toStr());
             }
 
             if (System.currentTimeMillis() - closeSysAt > 60 * 60 * 1000) {
@@ -590,6 +599,8 @@ public class ReallinksEventBus implements MqttCallback {
                 hexController.changeScene(scene);
                 hmiController.changeScene(scene);
                 extendController.changeScene(scene);
+                shController.changeScene(scene);
+                scController.changeScene(scene);
                 CommonUtils.setProperty(getPath() + "temp/tempconfig.properties", "scenetype", String.valueOf(tscene));
             }
             Object fanSpeed = systemMsg.getContent().get("fanSpeed");
@@ -668,6 +679,9 @@ public class ReallinksEventBus implements MqttCallback {
         }
         if (topic.contains(client.getTopicTypeStr(TopicType.DEBUG))) {
             DebugManage.getInstance().setDevices(devices).realDebugMsg(content); //Debug命令
+        }
+        if (topic.contains(client.getTopicTypeStr(TopicType.SMARTCAR))) {
+            SmartCarManage.getInstance().setDevices(devices).realCarMsg(content); //智能车辆场景消息
         }
     }
 

@@ -218,7 +218,7 @@ public class SmartCarController extends Controller{
     }
 
     public void setSecTemperature(String deviceId,Object value){
-        devices.get(deviceId).getPropertyMetadataWithId("setTemperature").ifPresent(propertyMetadata -> {
+        devices.get(deviceId).getPropertyMetadataWithId("secSetTemperature").ifPresent(propertyMetadata -> {
             LOG.info("open device->"+deviceId+" secSetTemperature, value->"+propertyMetadata.getValue()+" svalue->"+value);
             controlNumTypeProperty(devices.get(deviceId),propertyMetadata,value);
         });

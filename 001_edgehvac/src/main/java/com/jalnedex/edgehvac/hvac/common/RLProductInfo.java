@@ -33,7 +33,15 @@ public class RLProductInfo implements Jsonable {
     private List<RLDevice> terminal     = new ArrayList<>();
     private List<RLDevice> other        = new ArrayList<>();
     private List<RLDevice> smartHome    = new ArrayList<>();
+    private List<RLDevice> smartCar     = new ArrayList<>();
     private Edge           edge;
+
+    /**
+     * Reads a product.json file; read or parse errors are thrown.
+     */
+    public static RLProductInfo of(File file) throws IOException {
+        return new ObjectMapper().readValue(file, RLProductInfo.class);
+    }
 
     @Override
     public <T> T fromJson(String jsonStr, Class<T> type) throws JsonProcessingException {
@@ -51,7 +59,7 @@ public class RLProductInfo implements Jsonable {
         // to be added here too.
         return "RLProductInfo{" + "productId='" + productId + '\'' + ", appkey='" + appkey + '\'' + ", appSecret='"
                 + appSecret + '\'' + ", host=" + host + ", freshAir=" + freshAir + ", heatExchange=" + heatExchange
-                + ", terminal=" + terminal + ", other=" + other + ", smartHome=" + smartHome + ", edge=" + edge + '}';
+                + ", terminal=" + terminal + ", other=" + other + ", smartHome=" + smartHome + ", smartCar=" + smartCar + ", edge=" + edge + '}';
     }
 
     @Data
@@ -83,6 +91,19 @@ public class RLProductInfo implements Jsonable {
          */
         private Boolean             compress = true;
         private Map<String, Object> expands  = new HashMap<>();
+        private Location            location;
+    }
+
+    /**
+     * 边缘网关位置（经纬度，度）
+     */
+    @Data
+    @AllArgsConstructor
+    @NoArgsConstructor
+    public static class Location {
+
+        private Double longitude;
+        private Double latitude;
     }
 
     /**

@@ -135,7 +135,7 @@ public class Mqtt5Client {
             @Override
             public void connectComplete(boolean reconnect, String serverURI) {
                 // Runs on the first connect and on every automatic reconnect. With clean start the
-                // broker keeps no session, so the six inbound topics are unsubscribed and
+                // broker keeps no session, so the seven inbound topics are unsubscribed and
                 // subscribed again each time. An exception skips the remaining topics and is only
                 // printed, but the callback below is still notified.
                 try {
@@ -145,12 +145,14 @@ public class Mqtt5Client {
                     unsubscribeTopic(TopicType.DEVICES_SYNC_REPLY);
                     unsubscribeTopic(TopicType.BUSINESS);
                     unsubscribeTopic(TopicType.DEBUG);
+                    unsubscribeTopic(TopicType.SMARTCAR);
                     subscribeTopic(TopicType.PROPERTIES_WRITE);
                     subscribeTopic(TopicType.PROPERTIES_READ);
                     subscribeTopic(TopicType.FUNCTION_INVOKE);
                     subscribeTopic(TopicType.DEVICES_SYNC_REPLY);
                     subscribeTopic(TopicType.BUSINESS);
                     subscribeTopic(TopicType.DEBUG);
+                    subscribeTopic(TopicType.SMARTCAR);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -187,11 +189,12 @@ public class Mqtt5Client {
                         if(contents.size() != 0) {
                             Content content = contents.removeFirst();
                             StringBuilder topicBuilder=new StringBuilder();
-                            // Publish prefix rule: these six types go under edgeTopic and all
+                            // Publish prefix rule: these seven types go under edgeTopic and all
                             // others under devicesTopic. With edgeId "E1", SYSTEM_STATE becomes
                             // "reallinkiot/edge/E1/systemstate/sync".
                             if(content.type.equals(TopicType.DEVICES_SYNC_REPLY) || content.type.equals(TopicType.SYSTEM_STAGE) || content.type.equals(TopicType.SYSTEM_STATE) ||
-                                    content.type.equals(TopicType.DEVICES_SYNC) || content.type.equals(TopicType.DEBUG_REPLY) || content.type.equals(TopicType.BUSINESS_REPLY))
+                                    content.type.equals(TopicType.DEVICES_SYNC) || content.type.equals(TopicType.DEBUG_REPLY) || content.type.equals(TopicType.BUSINESS_REPLY)
+                                    || content.type.equals(TopicType.SMARTCAR_REPLY))
                                 topicBuilder.append(edgeTopic);
                             else
                                 topicBuilder.append(devicesTopic);
@@ -245,7 +248,7 @@ public class Mqtt5Client {
         // unsubscribeTopic must build exactly the same filter, or the unsubscribe will not remove
         // this subscription.
         if(type.equals(TopicType.DEVICES_SYNC_REPLY) || type.equals(TopicType.SYSTEM_STAGE) || type.equals(TopicType.DEVICES_SYNC)
-                || type.equals(TopicType.BUSINESS) || type.equals(TopicType.DEBUG))
+                || type.equals(TopicType.BUSINESS) || type.equals(TopicType.DEBUG) || type.equals(TopicType.SMARTCAR))
             topicReplyBuilder.append(edgeTopic);
         else
             topicReplyBuilder.append(devicesTopic);
@@ -262,7 +265,7 @@ public class Mqtt5Client {
         StringBuilder topicReplyBuilder = new StringBuilder();
         // Must stay identical to the topic building in subscribeTopic.
         if(type.equals(TopicType.DEVICES_SYNC_REPLY) || type.equals(TopicType.SYSTEM_STAGE) || type.equals(TopicType.DEVICES_SYNC)
-                || type.equals(TopicType.BUSINESS) || type.equals(TopicType.DEBUG))
+                || type.equals(TopicType.BUSINESS) || type.equals(TopicType.DEBUG) || type.equals(TopicType.SMARTCAR))
             topicReplyBuilder.append(edgeTopic);
         else
             topicReplyBuilder.append(devicesTopic);
@@ -338,6 +341,12 @@ public class Mqtt5Client {
                 break;
             case DEBUG_REPLY:
                 typestr="/debug/reply";
+                break;
+            case SMARTCAR:
+                typestr="/smartcar";
+                break;
+            case SMARTCAR_REPLY:
+                typestr="/smartcar/reply";
                 break;
         }
         return  typestr;

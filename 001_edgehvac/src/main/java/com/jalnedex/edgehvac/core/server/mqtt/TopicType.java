@@ -18,6 +18,7 @@ public enum TopicType {
     DEVICES_SYNC,
     BUSINESS,
     DEBUG,
+    SMARTCAR,
 
     /**
      * Reply types, published or subscribed as "/reply" suffixes.
@@ -28,5 +29,6 @@ public enum TopicType {
     EVENT_REPORT_REPLY,
     DEVICES_SYNC_REPLY,
     BUSINESS_REPLY,
-    DEBUG_REPLY
+    DEBUG_REPLY,
+    SMARTCAR_REPLY
 }

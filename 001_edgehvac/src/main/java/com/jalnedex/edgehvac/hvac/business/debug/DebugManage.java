@@ -472,7 +472,7 @@ public class DebugManage {
      */
     private void downloadJson(String modeId, String path) throws IOException {
 
-        String url = "https://models.example/jsons/" + modeId + ".json";
+        String url = (ReallinksEventBus.getModelUrl() != null ? ReallinksEventBus.getModelUrl() : "https://models.example/jsons/") + modeId + ".json";
         FileDownload.downloadWithApacheCommons(url, path);
     }
 }

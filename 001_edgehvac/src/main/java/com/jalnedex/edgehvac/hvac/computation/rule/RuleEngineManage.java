@@ -9,6 +9,7 @@ import com.jalnedex.edgehvac.hvac.computation.rule.action.FreshAirHePolicy;
 import com.jalnedex.edgehvac.hvac.computation.rule.action.HMIPolicy;
 import com.jalnedex.edgehvac.hvac.computation.rule.action.HexPolicy;
 import com.jalnedex.edgehvac.hvac.computation.rule.action.SleepPolicy;
+import com.jalnedex.edgehvac.hvac.computation.rule.action.SprayPolicy;
 import com.jalnedex.edgehvac.hvac.computation.rule.model.PolicyMode;
 import com.jalnedex.edgehvac.hvac.computation.rule.model.PolicyType;
 
@@ -57,6 +58,8 @@ public class RuleEngineManage {
       // receives events and runs as a rule.
       EventBusUtil.register(carPolicy);
       this.globalRuleEngine.registerRule(carPolicy);
+      // SprayPolicy clears its state while the system is off, so it runs in every phase too.
+      this.globalRuleEngine.registerRule(new SprayPolicy());
 
     // Each execute call passes every entry of its list to its engine, in list order.
     this.runningRules.add(new PolicyMode(PolicyType.FRESHAIRCO));//新风
@@ -68,6 +71,7 @@ public class RuleEngineManage {
     this.stopRules.add(new PolicyMode(PolicyType.RESTART));//重启
 
     this.globalRules.add(new PolicyMode(PolicyType.CAR));//车
+    this.globalRules.add(new PolicyMode(PolicyType.SPRAY));//喷淋
 
   }
 

@@ -137,7 +137,7 @@ public class CarPolicy extends Policy {
                                                 // instance. The saved scenetype is then set to AUTO,
                                                 // so later restores from the file come back in AUTO.
                                                 AutoScene autoScene = new AutoScene();
-                                                ReallinksEventBus.systemState.setScene(SceneType.AUTO);
+                                                ReallinksEventBus.getSystemState().setScene(SceneType.AUTO);
                                                 ReallinksEventBus.energyController.changeScene(autoScene);
                                                 ReallinksEventBus.freshAirController.changeScene(autoScene);
                                                 ReallinksEventBus.hexController.changeScene(autoScene);
@@ -150,10 +150,10 @@ public class CarPolicy extends Policy {
                                             SystemStateMessage smessage = new SystemStateMessage()
                                                     .setSSMessageId("")
                                                     .setSSTimestamp(String.valueOf(System.currentTimeMillis()))
-                                                    .setSystemSwitch(ReallinksEventBus.systemState.getSystemSwitch())
-                                                    .setMode(ReallinksEventBus.systemState.getMode()==null? ModeType.REFRIGERATION.getMain() : ReallinksEventBus.systemState.getMode().toStr())
-                                                    .setScene(ReallinksEventBus.systemState.getScene().equal(SceneType.SLEEP)? SceneType.AUTO.getName() : ReallinksEventBus.systemState.getScene().getName())
-                                                    .setFanSpeed(ReallinksEventBus.systemState.getFanSpeed());
+                                                    .setSystemSwitch(ReallinksEventBus.getSystemState().getSystemSwitch())
+                                                    .setMode(ReallinksEventBus.getSystemState().getMode()==null? ModeType.REFRIGERATION.getMain() : ReallinksEventBus.getSystemState().getMode().toStr())
+                                                    .setScene(ReallinksEventBus.getSystemState().getScene().equal(SceneType.SLEEP)? SceneType.AUTO.getName() : ReallinksEventBus.getSystemState().getScene().getName())
+                                                    .setFanSpeed(ReallinksEventBus.getSystemState().getFanSpeed());
                                             // The list is not cleared after acting, so each later
                                             // sample that is still below min posts again.
                                             EventBusUtil.post(smessage);

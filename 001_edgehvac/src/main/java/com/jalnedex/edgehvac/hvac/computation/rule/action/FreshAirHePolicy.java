@@ -5,6 +5,7 @@ import com.jalnedex.edgehvac.core.device.DeviceState;
 import com.jalnedex.edgehvac.hvac.business.FreshAirController;
 import com.jalnedex.edgehvac.hvac.common.ModeType;
 import com.jalnedex.edgehvac.hvac.common.SceneType;
+import com.jalnedex.edgehvac.hvac.common.utils.CommonUtils;
 import com.jalnedex.edgehvac.hvac.computation.rule.model.PolicyMode;
 import com.jalnedex.edgehvac.hvac.computation.rule.model.PolicyType;
 
@@ -15,8 +16,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Heating-mode counterpart of FreshAirCoPolicy. There is no calculated dew point here, so devices
- * without suAirDewP keep their humidifier switch.
+ * Heating-mode counterpart of FreshAirCoPolicy. Devices without suAirDewP get the dew point
+ * calculated from suAirTemp and suAirHumi, as in FreshAirCoPolicy.
  */
 public class FreshAirHePolicy extends Policy{
     private static final Logger LOG = LoggerFactory.getLogger(FreshAirHePolicy.class);
@@ -70,6 +71,26 @@ public class FreshAirHePolicy extends Policy{
                         }else if (currentDewp < (dewp - dev)){
                             freshAirController.setSuAirAhSwitch(device,true);
                         }
+                    }));
+
+            // no dew point sensor: compute it from supply temperature and humidity, same band of ±1
+            freshAirController.getDevices().values().stream()
+                    .filter(device -> device.getState()!=DeviceState.ALONE && device.getPropertyMetadataWithId("suAirAhSwitch").isPresent()
+                            && !device.getPropertyMetadataWithId("suAirDewP").isPresent())
+                    .forEach(device -> device.getPropertyMetadataWithId("suAirTemp").ifPresent(propertyMetadata -> {
+                        device.getPropertyMetadataWithId("suAirHumi").ifPresent(humiMetadata -> {
+                            Object currentTemp = propertyMetadata.getValue();
+                            Object currentHumi = humiMetadata.getValue();
+                            int dev = 1;
+                            // A null temperature or humidity leaves the device unchanged.
+                            if(currentTemp == null || currentHumi == null) return;
+                            Float currentDewp = CommonUtils.calDewoint(new BigDecimal(String.valueOf(currentTemp)).floatValue(),new BigDecimal(String.valueOf(currentHumi)).floatValue());
+                            if(currentDewp > (dewp + dev)){
+                                freshAirController.setSuAirAhSwitch(device,false);
+                            }else if (currentDewp < (dewp - dev)){
+                                freshAirController.setSuAirAhSwitch(device,true);
+                            }
+                        });
                     }));
         }catch (Exception e){
             LOG.error("freshAirHePolicy process exception->",e);

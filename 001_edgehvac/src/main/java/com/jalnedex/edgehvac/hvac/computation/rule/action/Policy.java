@@ -42,6 +42,17 @@ public abstract class Policy implements RuleI<PolicyMode, Object> {
         return ReallinksEventBus.scController;
     }
 
+    protected static Controller getExtendController() {
+        return ReallinksEventBus.extendController;
+    }
+
+    /**
+     * The "other" devices' controller is the spray controller, so this is the extend slot.
+     */
+    protected static Controller getSprayController() {
+        return ReallinksEventBus.extendController;
+    }
+
     protected static Map<String, String> getConfig() {
         return ReallinksEventBus.getConfig();
     }

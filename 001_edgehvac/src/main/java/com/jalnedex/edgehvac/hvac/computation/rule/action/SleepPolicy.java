@@ -71,6 +71,9 @@ public class SleepPolicy extends Policy {
                 getFreshAirController().changeScene(scene);
                 getHexController().changeScene(scene);
                 getHMIController().changeScene(scene);
+                getExtendController().changeScene(scene);
+                getSHController().changeScene(scene);
+                getSCController().changeScene(scene);
             } else if (!status && SceneType.SLEEP.equal(getCurrentScene())) {
                 AutoScene scene = new AutoScene();
                 setScene(SceneType.AUTO);
@@ -78,6 +81,9 @@ public class SleepPolicy extends Policy {
                 getFreshAirController().changeScene(scene);
                 getHexController().changeScene(scene);
                 getHMIController().changeScene(scene);
+                getExtendController().changeScene(scene);
+                getSHController().changeScene(scene);
+                getSCController().changeScene(scene);
             }
         } catch (Exception e) {
             // Missing config or bad JSON is logged, and the scene is left unchanged.

@@ -17,5 +17,7 @@ public enum PolicyType {
 
     CAR, //车辆探测策略
 
-    RESTART; //硬件重启策略
+    RESTART, //硬件重启策略
+
+    SPRAY; //喷淋策略
 }

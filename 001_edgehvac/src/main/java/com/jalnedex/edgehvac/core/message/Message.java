@@ -1,0 +1,5 @@
+package com.jalnedex.edgehvac.core.message;
+
+public interface Message {
+    String getMessageId();
+}

@@ -1,0 +1,4 @@
+package com.jalnedex.edgehvac.core.metadata;
+
+public interface EventMetadata  extends Metadata {
+}

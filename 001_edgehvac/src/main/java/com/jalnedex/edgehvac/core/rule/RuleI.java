@@ -1,0 +1,7 @@
+package com.jalnedex.edgehvac.core.rule;
+
+public interface RuleI<T, O> {
+    boolean matches(T input);
+
+    O process(T input);
+}
