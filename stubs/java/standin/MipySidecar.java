@@ -4,15 +4,17 @@
 //   GET  /gateway?ip=..&token=..&excludeSubDevices=false -> {"code":0,"data":{alarm, light, subDevices}}
 //   POST /gateway        {"ip","token","method":"set_<field>","params":[v],"func":"alarm|light"} -> data.<func>.<field> = v
 //   POST /gateway/{sid}  {"ip","token","method":"set_<prop>","params":[v]} -> the sub-device's props.<prop> = v
-//   (a method without the set_ prefix names the field itself); an unknown ip or sid gives {"code":1,"message":..}
+//   (a method without the set_ prefix names the field itself; a boolean field takes "on"/"true"/1 as true);
+//   an unknown ip or sid gives {"code":1,"message":..}
 //
 // Run:  java -cp 'target/classes:target/dependency/*' standin.MipySidecar [port, default 9988] [seed.json]
-// Seed: {"192.168.1.5": {"alarm":{"status":"off"}, "light":{"is_on":false,"brightness":0,"rgb":"ffffff"},
+// Seed: {"127.0.0.1": {"alarm":{"status":"off"}, "light":{"is_on":false,"brightness":0,"rgb":"ffffff"},
 //        "subDevices":[{"sid":"158d0001","props":{"temperature":21.5,"power":"off"}}]}}
 package standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.BooleanNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -110,7 +112,12 @@ public class MipySidecar {
                 fail(exchange, reply, "sub device " + sid + " not found");
                 return;
             }
-            target.set(field, body.path("params").path(0));
+            JsonNode value = body.path("params").path(0);
+            // a boolean field stays boolean: "on", "true" and 1 set it
+            if (target.path(field).isBoolean() && !value.isBoolean()) {
+                value = BooleanNode.valueOf(value.asText().equals("on") || value.asText().equals("true") || value.asText().equals("1"));
+            }
+            target.set(field, value);
             reply.put("code", 0).set("data", mapper.createObjectNode());
         }
         send(exchange, reply);

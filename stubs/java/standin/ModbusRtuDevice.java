@@ -2,8 +2,10 @@
 // polls and writes through ModbusRtuOperator. j2mod serves RTU framing on a serial port through
 // jSerialComm; registers are kept in memory as in ModbusTcpDevice. Every unit id answers.
 // On a machine without the hardware, make a pseudo-terminal pair and give one end to this stand-in
-// and the other to the program (product.json edge.expands.commPortId + the protocol channel):
-//   socat -d -d pty,raw,echo=0,link=/tmp/ttyA pty,raw,echo=0,link=/tmp/ttyB
+// and the other to the program. The program opens product.json edge.expands.commPortId + the protocol
+// channel (an int), so name the program's end with a number: commPortId "/tmp/ttyV", channel 1 ->
+//   socat -d -d pty,raw,echo=0,link=/tmp/ttyV0 pty,raw,echo=0,link=/tmp/ttyV1
+//   java ... standin.ModbusRtuDevice /tmp/ttyV0
 //
 // Run:  java -cp 'target/classes:target/dependency/*' standin.ModbusRtuDevice <serialPort> [baud, default 9600] [seed.properties]
 // Seed: as ModbusTcpDevice (holding.10=215, coil.0=1, input.3=..., discrete.1=...); 8 data bits, 1 stop bit, no parity.

@@ -7,7 +7,7 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
 import java.io.IOException;
-import java.net.ConnectException;
+import com.jalnedex.edgehvac.core.exception.ConnectException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -69,8 +69,13 @@ public class OkHttpUtils {
     }
 
 
-    public static Response doRequest(Request request) throws IOException {
-        return getHttpClient().newCall(request).execute();
+    public static Response doRequest(Request request) throws IOException, ConnectException {
+        try {
+            return getHttpClient().newCall(request).execute();
+        } catch (java.net.ConnectException e) {
+            // an unreachable host is a connect failure, so the device goes offline
+            throw new ConnectException(e.getMessage());
+        }
     }
 
 
