@@ -155,6 +155,7 @@ public abstract class ExecuteIOTask {
                         reply.setRetCode(0);
                         reply.setRetMsg("");
                         Device device = devices.get(readCommand.getDeviceId());
+                        operator.setExpands(device.getExpands());
 
                         try {
                             Map<String, Object> result = (Map<String, Object>) operator.batchRead(device, new ArrayList<>(readCommand.getProperties().values()));

@@ -92,7 +92,7 @@ class ExecuteIOTaskTest {
             task.open();
             Map<String, Object> values = reply.get(15, TimeUnit.SECONDS);
             assertEquals(0, values.get("retCode"));
-            assertEquals(40, ((Number) values.get("brightness")).intValue());
+            assertEquals(40, values.get("brightness"));
         } finally {
             sidecar.stop();
         }
