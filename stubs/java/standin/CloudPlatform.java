@@ -61,8 +61,6 @@ public class CloudPlatform {
 
     /** edgeNo -> the MQTT secret handed out to it; kept so an edge gets the same secret each time */
     private final Map<String, String> secrets = new ConcurrentHashMap<>();
-    /** edge id -> the body of its last devices/sync (the product.json it holds, or empty) */
-    private final Map<String, String> syncs = new ConcurrentHashMap<>();
     /** every HTTP path answered with 200, in order */
     private final List<String> served = new CopyOnWriteArrayList<>();
 
@@ -103,7 +101,6 @@ public class CloudPlatform {
             public void messageArrived(String topic, MqttMessage message) {
                 // reallinkiot/edge/<E>/devices/sync
                 String edgeId = topic.split("/")[2];
-                syncs.put(edgeId, new String(message.getPayload(), StandardCharsets.UTF_8));
                 replies.submit(() -> replySync(edgeId));
             }
             @Override
@@ -140,10 +137,6 @@ public class CloudPlatform {
 
     public List<String> getServed() {
         return served;
-    }
-
-    public Map<String, String> getSyncs() {
-        return syncs;
     }
 
     public String getZipUrl() {
