@@ -61,4 +61,11 @@ public class ModbusRtuDevice {
     public Object get(String key) throws Exception {
         return registers.get(key);
     }
+
+    /**
+     * Sets the value under a seed key as ModbusTcpDevice.set does (a reading or a panel change).
+     */
+    public void set(String key, String value) {
+        registers.set(key, value);
+    }
 }

@@ -70,6 +70,22 @@ public class ModbusTcpDevice {
         }
     }
 
+    /**
+     * Sets the value under a seed key as a seed line would, e.g. set("input.1", "425") for a
+     * reading that changes on the device.
+     */
+    public void set(String key, String value) {
+        String[] parts = key.split("\\.");
+        int address = Integer.parseInt(parts[1]);
+        switch (parts[0]) {
+            case "coil": image.setDigitalOut(address, new SimpleDigitalOut(bool(value))); break;
+            case "discrete": image.setDigitalIn(address, new SimpleDigitalIn(bool(value))); break;
+            case "holding": image.setRegister(address, new SimpleRegister(word(value))); break;
+            case "input": image.setInputRegister(address, new SimpleInputRegister(word(value))); break;
+            default: throw new IllegalArgumentException("unknown key " + key);
+        }
+    }
+
     static Properties seed(String file) throws IOException {
         Properties seed = new Properties();
         if (file != null) {

@@ -66,6 +66,8 @@ public class EdgeHarness implements AutoCloseable {
     private TuyaCloud tuya;
     private CloudPlatform cloud;
     private MqttClient watcher;
+    private int brokerPort;
+    private String[] program;
 
     public static EdgeHarness start() throws Exception {
         EdgeHarness harness = new EdgeHarness();
@@ -82,7 +84,7 @@ public class EdgeHarness implements AutoCloseable {
         temp = Files.createTempDirectory("edgehvac-e2e");
         home = Files.createDirectories(temp.resolve("home"));
 
-        int brokerPort = freePort();
+        brokerPort = freePort();
         Path conf = temp.resolve("mosquitto.conf");
         Files.writeString(conf, "listener " + brokerPort + " 127.0.0.1\nallow_anonymous true\n");
         spawn(temp.resolve("mosquitto.log"), null, "mosquitto", "-c", conf.toString());
@@ -134,10 +136,11 @@ public class EdgeHarness implements AutoCloseable {
                 .put("domain", domain).put("modelUrl", domain + "/jsons/").toString());
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
         String classpath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        spawn(home.resolve("program.log"), home.toFile(), java, "-cp", classpath,
+        program = new String[]{java, "-cp", classpath,
                 "-Dedgehvac.vehicleApiUrl=http://127.0.0.1:" + vehiclePort,
                 "-Dedgehvac.tuyaApiUrl=http://127.0.0.1:" + tuyaPort,
-                "com.jalnedex.edgehvac.HVACServer");
+                "com.jalnedex.edgehvac.HVACServer"};
+        spawn(home.resolve("program.log"), home.toFile(), program);
     }
 
     /** the program's home folder (its working directory) */
@@ -202,6 +205,39 @@ public class EdgeHarness implements AutoCloseable {
 
     public void publish(String topic, String body) throws MqttException {
         watcher.publish(topic, body.getBytes(StandardCharsets.UTF_8), 1, false);
+    }
+
+    /** drops the messages recorded so far, so the next await sees only newer ones */
+    public void forget() {
+        messages.clear();
+    }
+
+    /** whether a message recorded so far matches as in await */
+    public boolean seen(String topicSuffix, String... bodyParts) {
+        return messages.stream().anyMatch(m -> m[0].endsWith("/" + topicSuffix) && Stream.of(bodyParts).allMatch(m[1]::contains));
+    }
+
+    /** stops the program (the last process started) and starts it again in the same home; forgets the messages */
+    public void restart() throws IOException {
+        stop(processes.remove(processes.size() - 1));
+        forget();
+        spawn(home.resolve("program.log"), home.toFile(), program);
+    }
+
+    /**
+     * Stops mosquitto (the first process started), keeps it down 4 s, past the program's first
+     * reconnect attempts (1 s, then 2 s apart), starts it again on the same port and reconnects the
+     * recorder before the program's next attempt; forgets the messages.
+     */
+    public void restartBroker() throws Exception {
+        stop(processes.get(0));
+        forget();
+        sleep(4000);
+        spawn(temp.resolve("mosquitto.log"), null, "mosquitto", "-c", temp.resolve("mosquitto.conf").toString());
+        processes.set(0, processes.remove(processes.size() - 1));
+        waitFor("mosquitto on port " + brokerPort, () -> accepts(brokerPort));
+        watcher.connect(new MqttConnectionOptions());
+        watcher.subscribe("reallinkiot/#", 0);
     }
 
     public String logTail(int lines) {

@@ -12,6 +12,7 @@ import com.jalnedex.edgehvac.hvac.business.scene.AutoScene;
 import com.jalnedex.edgehvac.hvac.business.scene.Scene;
 import com.jalnedex.edgehvac.hvac.business.scene.SceneData;
 import com.jalnedex.edgehvac.hvac.common.ModeType;
+import com.jalnedex.edgehvac.hvac.common.RLEventType;
 import com.jalnedex.edgehvac.hvac.common.SceneType;
 
 import java.util.HashMap;
@@ -334,12 +335,13 @@ public class FreshAirController  extends Controller{
 
     /**
      * This is an event bus subscriber. Exceptions are logged and swallowed so they do not reach
-     * the bus. Events are ignored while the system is off. Null values are skipped, so an event
-     * can never clear a scene parameter.
+     * the bus. Events are ignored while the system is off and while it starts (a mode change first
+     * closes the devices, and those writes are no panel changes). Null values are skipped, so an
+     * event can never clear a scene parameter.
      */
     @Subscribe
     public void noticeUpdatePropertyValue(HashMap<String, Object> content) {
-        if(!getCurrentSysState().getSystemSwitch()){
+        if(!getCurrentSysState().getSystemSwitch() || ReallinksEventBus.getEventType() == RLEventType.START){
             return;
         }
         try {

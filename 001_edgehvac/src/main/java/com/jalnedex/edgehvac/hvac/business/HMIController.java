@@ -10,6 +10,7 @@ import com.jalnedex.edgehvac.hvac.business.scene.AutoScene;
 import com.jalnedex.edgehvac.hvac.business.scene.Scene;
 import com.jalnedex.edgehvac.hvac.business.scene.SceneData;
 import com.jalnedex.edgehvac.hvac.common.ModeType;
+import com.jalnedex.edgehvac.hvac.common.RLEventType;
 import com.jalnedex.edgehvac.hvac.common.SceneType;
 
 import java.util.HashMap;
@@ -241,13 +242,14 @@ public class HMIController extends Controller{
 
     /**
      * Guava EventBus delivers only events whose runtime type is a HashMap. Events are ignored
-     * while the system switch is off or when the device id is unknown. Only tempSet, both fan
+     * while the system switch is off, while it starts (a mode change first closes the devices, and
+     * those writes are no panel changes) or when the device id is unknown. Only tempSet, both fan
      * speeds and switch are copied into the current scene. A null value is skipped, so it cannot
      * clear a stored entry. Failures are logged, not thrown.
      */
     @Subscribe
     public void noticeUpdatePropertyValue (HashMap<String, Object> content) {
-        if (! getCurrentSysState().getSystemSwitch())
+        if (! getCurrentSysState().getSystemSwitch() || ReallinksEventBus.getEventType() == RLEventType.START)
             return;
         try {
             String deviceId = (String) content.get("deviceId");

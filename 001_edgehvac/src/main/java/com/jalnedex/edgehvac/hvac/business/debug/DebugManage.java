@@ -7,6 +7,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jalnedex.edgehvac.core.device.Device;
+import com.jalnedex.edgehvac.core.device.DeviceOperatorFactory;
 import com.jalnedex.edgehvac.core.metadata.ModbusRtuProtocol;
 import com.jalnedex.edgehvac.core.server.download.FileDownload;
 import com.jalnedex.edgehvac.core.utils.EventBusUtil;
@@ -161,6 +162,8 @@ public class DebugManage {
                 RLProductInfo.RLDevice rlDevice = getRLDevice(deviceId);
                 Map<String, Object> stringObjectMap = parseExpands(device, expandNode);
                 rlDevice.setExpands(stringObjectMap);
+                // the operator cached for the old address goes, so the next poll builds one from the new protocol
+                DeviceOperatorFactory.removeOperator(deviceId);
 
                 // Remove then add re-registers the device with its new expands. ModbusRtuProtocol
                 // goes to the serial server and any other protocol to the network server. A device
@@ -318,6 +321,7 @@ public class DebugManage {
                 ScheduleSerialIOServer.getInstance().removeDevice(deviceId);
                 // 删除网口设备
                 ScheduleNetworkIOServer.getInstance().removeDevice(deviceId);
+                DeviceOperatorFactory.removeOperator(deviceId);
 
                 deleteSceneCacheFile(deviceId);
             }
