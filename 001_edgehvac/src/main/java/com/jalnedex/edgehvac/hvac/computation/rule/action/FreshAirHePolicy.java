@@ -73,25 +73,30 @@ public class FreshAirHePolicy extends Policy{
                         }
                     }));
 
-            // no dew point sensor: compute it from supply temperature and humidity, same band of ±1
-            freshAirController.getDevices().values().stream()
-                    .filter(device -> device.getState()!=DeviceState.ALONE && device.getPropertyMetadataWithId("suAirAhSwitch").isPresent()
-                            && !device.getPropertyMetadataWithId("suAirDewP").isPresent())
-                    .forEach(device -> device.getPropertyMetadataWithId("suAirTemp").ifPresent(propertyMetadata -> {
+            // Without a measured dew point, it is computed from supply temperature and
+            // humidity. Nothing happens if either value is null.
+            freshAirController.getDevices().values().stream().filter(device -> device.getState() != DeviceState.ALONE && device.getPropertyMetadataWithId("suAirAhSwitch").isPresent()).forEach(device -> {
+                if (!device.getPropertyMetadataWithId("suAirDewP").isPresent()) {
+                    device.getPropertyMetadataWithId("suAirTemp").ifPresent(propertyMetadata -> {
                         device.getPropertyMetadataWithId("suAirHumi").ifPresent(humiMetadata -> {
                             Object currentTemp = propertyMetadata.getValue();
                             Object currentHumi = humiMetadata.getValue();
                             int dev = 1;
-                            // A null temperature or humidity leaves the device unchanged.
-                            if(currentTemp == null || currentHumi == null) return;
-                            Float currentDewp = CommonUtils.calDewoint(new BigDecimal(String.valueOf(currentTemp)).floatValue(),new BigDecimal(String.valueOf(currentHumi)).floatValue());
-                            if(currentDewp > (dewp + dev)){
-                                freshAirController.setSuAirAhSwitch(device,false);
-                            }else if (currentDewp < (dewp - dev)){
-                                freshAirController.setSuAirAhSwitch(device,true);
+                            if (null != currentTemp && null != currentHumi) {
+                                Float currentDewp = CommonUtils.calDewoint(new BigDecimal(String.valueOf(currentTemp)).floatValue(),
+                                        new BigDecimal(String.valueOf(currentHumi)).floatValue());
+                                //当前露点大于目标露点+1时需要关闭加湿开
+                                if (currentDewp > dewp + 1) {
+                                    freshAirController.setSuAirAhSwitch(device, false);
+                                } else if (currentDewp < dewp - dev) {
+                                    //当前露点小于目标露点-1时需要打开加湿开
+                                    freshAirController.setSuAirAhSwitch(device, true);
+                                }
                             }
                         });
-                    }));
+                    });
+                }
+            });
         }catch (Exception e){
             LOG.error("freshAirHePolicy process exception->",e);
         }
