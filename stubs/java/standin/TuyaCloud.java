@@ -12,6 +12,7 @@
 // Seed: {"clients": {"myClientId": "mySecret"}, "devices": {"d1": {"switch": true, "temp_set": 22}}}
 package standin;
 
+import cn.hutool.crypto.SecureUtil;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -24,14 +25,10 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.HashMap;
-import java.util.HexFormat;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 public class TuyaCloud {
     private static final ObjectMapper mapper = new ObjectMapper();
@@ -87,9 +84,9 @@ public class TuyaCloud {
         String nonce = Objects.toString(exchange.getRequestHeaders().getFirst("nonce"), "");
         String t = exchange.getRequestHeaders().getFirst("t");
         String secret = clients.path(clientId).asText(null);
-        String stringToSign = method + "\n" + sha256(body) + "\n\n" + url;
+        String stringToSign = method + "\n" + SecureUtil.sha256(body) + "\n\n" + url;
         ObjectNode reply = mapper.createObjectNode();
-        if (secret == null || t == null || !hmac(secret, clientId + token + t + nonce + stringToSign).equals(exchange.getRequestHeaders().getFirst("sign"))) {
+        if (secret == null || t == null || !SecureUtil.hmacSha256(secret).digestHex(clientId + token + t + nonce + stringToSign).toUpperCase().equals(exchange.getRequestHeaders().getFirst("sign"))) {
             send(exchange, reply.put("success", false).put("code", 1004).put("msg", "sign invalid"));
             return;
         }
@@ -117,28 +114,6 @@ public class TuyaCloud {
         }
         reply.put("t", System.currentTimeMillis());
         send(exchange, reply);
-    }
-
-    private static String sha256(String text) {
-        try {
-            return hex(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String hmac(String secret, String text) {
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            return hex(mac.doFinal(text.getBytes(StandardCharsets.UTF_8))).toUpperCase();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String hex(byte[] bytes) {
-        return HexFormat.of().formatHex(bytes);
     }
 
     private static void send(HttpExchange exchange, JsonNode reply) throws IOException {
