@@ -3,13 +3,6 @@ package com.jalnedex.edgehvac.core.metadata;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.jalnedex.edgehvac.core.metadata.types.ArrayType;
-import com.jalnedex.edgehvac.core.metadata.types.BooleanType;
-import com.jalnedex.edgehvac.core.metadata.types.EnumType;
-import com.jalnedex.edgehvac.core.metadata.types.FloatType;
-import com.jalnedex.edgehvac.core.metadata.types.IntType;
-import com.jalnedex.edgehvac.core.metadata.types.StringType;
-import com.jalnedex.edgehvac.core.metadata.types.StructType;
 import lombok.Data;
 
 import java.util.LinkedHashMap;
@@ -42,34 +35,7 @@ public class CommonMetadata implements Metadata {
         metadata.setName(jsonNode.get("name").asText());
         metadata.setRemark(jsonNode.path("remark").asText());
 
-        JsonNode metaDataTypeNode = jsonNode.get("dataType");
-        MetaDataType dataType;
-        switch (metaDataTypeNode.get("type").asText()) {
-            case "int":
-                dataType = IntType.of(metaDataTypeNode);
-                break;
-            case "boolean":
-                dataType = BooleanType.of(metaDataTypeNode);
-                break;
-            case "float":
-                dataType = FloatType.of(metaDataTypeNode);
-                break;
-            case "string":
-                dataType = StringType.of(metaDataTypeNode);
-                break;
-            case "enum":
-                dataType = EnumType.of(metaDataTypeNode);
-                break;
-            case "array":
-                dataType = ArrayType.of(metaDataTypeNode);
-                break;
-            case "struct":
-                dataType = StructType.of(metaDataTypeNode);
-                break;
-            default:
-                throw new IllegalStateException("Unexpected value: " + metaDataTypeNode.get("type").asText());
-        }
-        metadata.setMetaDataType(dataType);
+        metadata.setMetaDataType(PropertyMetadataImp.dataTypeOf(jsonNode.get("dataType")));
 
         ObjectMapper mapper = new ObjectMapper();
         metadata.expands = mapper.convertValue(jsonNode.get("expands"), new TypeReference<Map<String, Object>>() {});

@@ -69,7 +69,40 @@ public class PropertyMetadataImp implements PropertyMetadata {
         metadata.setAccessMode(jsonNode.get("accessMode").asText());
         metadata.setRemark(jsonNode.get("remark").asText());
 
-        JsonNode metaDataTypeNode = jsonNode.get("dataType");
+        metadata.setMetaDataType(dataTypeOf(jsonNode.get("dataType")));
+
+        ObjectMapper mapper = new ObjectMapper();
+        // Replaces the default map, and the raw capabilities entry stays in it next to the parsed
+        // copies.
+        metadata.expands = mapper
+                .convertValue(jsonNode.get("expands"), new TypeReference<Map<String, Object>>() {
+                });
+
+        // Reads expands a second time, this time as a tree, so capabilities can be built from
+        // their JSON nodes.
+        Iterator<Entry<String, JsonNode>> elements = jsonNode.get("expands").fields();
+        while (elements.hasNext()) {
+            Entry<String, JsonNode> expandNode = elements.next();
+            String key = expandNode.getKey();
+            if (key.equals("capabilities")) {
+                // A non-array capabilities value yields no elements, so nothing is added.
+                Iterator<JsonNode> celements = expandNode.getValue().elements();
+                while (celements.hasNext()) {
+                    JsonNode capabilityNode = celements.next();
+                    CapacityMetadata capabilityMetadata = CapacityMetadataImp.of(capabilityNode);
+                    // A repeated capability id overwrites the earlier entry but keeps its
+                    // position.
+                    metadata.getCapacityMetadatas().put(capabilityMetadata.getId(), capabilityMetadata);
+                }
+            }
+        }
+        return metadata;
+    }
+
+    /**
+     * The data type of a property, struct member or function input/output from its dataType node.
+     */
+    static MetaDataType dataTypeOf(JsonNode metaDataTypeNode) {
         MetaDataType dataType = null;
         // An unknown type name fails the whole property with IllegalStateException rather than
         // leaving the data type null.
@@ -98,34 +131,7 @@ public class PropertyMetadataImp implements PropertyMetadata {
             default:
                 throw new IllegalStateException("Unexpected value: " + metaDataTypeNode.get("type").asText());
         }
-        metadata.setMetaDataType(dataType);
-
-        ObjectMapper mapper = new ObjectMapper();
-        // Replaces the default map, and the raw capabilities entry stays in it next to the parsed
-        // copies.
-        metadata.expands = mapper
-                .convertValue(jsonNode.get("expands"), new TypeReference<Map<String, Object>>() {
-                });
-
-        // Reads expands a second time, this time as a tree, so capabilities can be built from
-        // their JSON nodes.
-        Iterator<Entry<String, JsonNode>> elements = jsonNode.get("expands").fields();
-        while (elements.hasNext()) {
-            Entry<String, JsonNode> expandNode = elements.next();
-            String key = expandNode.getKey();
-            if (key.equals("capabilities")) {
-                // A non-array capabilities value yields no elements, so nothing is added.
-                Iterator<JsonNode> celements = expandNode.getValue().elements();
-                while (celements.hasNext()) {
-                    JsonNode capabilityNode = celements.next();
-                    CapacityMetadata capabilityMetadata = CapacityMetadataImp.of(capabilityNode);
-                    // A repeated capability id overwrites the earlier entry but keeps its
-                    // position.
-                    metadata.getCapacityMetadatas().put(capabilityMetadata.getId(), capabilityMetadata);
-                }
-            }
-        }
-        return metadata;
+        return dataType;
     }
 
     @Override
