@@ -106,12 +106,22 @@ public class CloudPlatform {
             @Override
             public void deliveryComplete(IMqttToken token) {}
             @Override
-            public void connectComplete(boolean reconnect, String serverURI) {}
+            public void connectComplete(boolean reconnect, String serverURI) {
+                // clean start: after a reconnect the broker has forgotten the subscription
+                if (reconnect) {
+                    try {
+                        client.subscribe(SYNC_TOPIC, 1);
+                    } catch (MqttException e) {
+                        LOG.error("subscribe again after reconnect failure, exception->", e);
+                    }
+                }
+            }
             @Override
             public void authPacketArrived(int reasonCode, MqttProperties properties) {}
         });
         MqttConnectionOptions options = new MqttConnectionOptions();
         options.setCleanStart(true);
+        options.setAutomaticReconnect(true);
         client.connect(options);
         client.subscribe(SYNC_TOPIC, 1);
         LOG.info("cloud stand-in on http://" + HOST + ":" + httpPort + ", broker port " + brokerPort + ", bundle " + bundle);

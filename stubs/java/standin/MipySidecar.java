@@ -5,7 +5,7 @@
 //   POST /gateway        {"ip","token","method":"set_<field>","params":[v],"func":"alarm|light"} -> data.<func>.<field> = v
 //   POST /gateway/{sid}  {"ip","token","method":"set_<prop>","params":[v]} -> the sub-device's props.<prop> = v
 //   (a method without the set_ prefix names the field itself; a boolean field takes "on"/"true"/1 as true);
-//   an unknown ip or sid gives {"code":1,"message":..}
+//   an unknown ip or sid, or a body that is not JSON, gives {"code":1,"message":..}
 //
 // Run:  java -cp 'target/classes:target/dependency/*' standin.MipySidecar [port, default 9988] [seed.json]
 // Seed: {"127.0.0.1": {"alarm":{"status":"off"}, "light":{"is_on":false,"brightness":0,"rgb":"ffffff"},
@@ -89,7 +89,13 @@ public class MipySidecar {
             }
             reply.put("code", 0).set("data", data);
         } else {
-            JsonNode body = mapper.readTree(exchange.getRequestBody());
+            JsonNode body;
+            try {
+                body = mapper.readTree(exchange.getRequestBody());
+            } catch (IOException e) {
+                fail(exchange, reply, "body is not JSON");
+                return;
+            }
             ObjectNode gateway = (ObjectNode) gateways.get(body.path("ip").asText());
             if (gateway == null) {
                 fail(exchange, reply, "device " + body.path("ip").asText() + " unreachable");

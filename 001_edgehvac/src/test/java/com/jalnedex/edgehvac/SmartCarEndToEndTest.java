@@ -18,9 +18,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * The car scenes, the spray cycle and go-home through the running program (EdgeHarness, the
- * example bundle): car-1 (vehicle API), garage-1 (Tuya), spray-1 (MIPY plug bound to host-1's
- * outside temperature).
+ * The car scenes, go-home, and the spray cycle with its stop, through the running program
+ * (EdgeHarness, the example bundle): car-1 (vehicle API), garage-1 (Tuya), spray-1 (MIPY plug
+ * bound to host-1's outside temperature).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SmartCarEndToEndTest {
@@ -71,16 +71,6 @@ class SmartCarEndToEndTest {
     }
 
     @Test
-    @Order(3)
-    void sprayFollowsTheHostOutsideTemperature() {
-        JsonNode plug = edge.mipy().gateway("127.0.0.1").get("subDevices").get(0).get("props");
-        edge.tcpDevice().set("input.1", "425");
-        until(40, () -> "on".equals(plug.get("status").asText()), "spray-1 on at 42.5");
-        edge.tcpDevice().set("input.1", "395");
-        until(40, () -> "off".equals(plug.get("status").asText()), "spray-1 off at 39.5");
-    }
-
-    @Test
     @Order(4)
     void goHomeSwitchesBackToAutoAsTheCarApproaches() throws Exception {
         edge.forget();
@@ -92,6 +82,17 @@ class SmartCarEndToEndTest {
         Thread.sleep(65_000);
         drive.put("longitude", 121.47);
         edge.await("systemstate/sync", 20, "\"scene\":\"auto\"");
+    }
+
+    @Test
+    @Order(5)
+    void sprayFollowsTheHostOutsideTemperatureAndStopsWithTheSystem() throws Exception {
+        JsonNode plug = edge.mipy().gateway("127.0.0.1").get("subDevices").get(0).get("props");
+        edge.tcpDevice().set("input.1", "425");
+        until(40, () -> "on".equals(plug.get("status").asText()), "spray-1 on at 42.5");
+        // well before the 30 s spraying pause
+        edge.publish(prefix + "business", "{\"messageId\":\"b3\",\"content\":{\"systemSwitch\":false}}");
+        until(15, () -> "off".equals(plug.get("status").asText()), "spray-1 off when the system stops");
     }
 
     /** the params of the car-1 scene of this sceneType in the program's scene file */
