@@ -46,7 +46,7 @@ class EndToEndTest {
         String[][] reports = {
                 {"host-1", "\"outsideTemp\":31.5"},    // Modbus TCP, input register 315 x 0.1
                 {"fresh-1", "\"suAirHumi\":65.2"},     // Modbus RTU over the socat pair
-                {"spray-1", "\"switch\":false"},  // MIPY sidecar, gateway sub-device
+                {"spray-1", "\"switch\":false"},       // MIPY sidecar, gateway sub-device
                 {"garage-1", "\"switch\":false"},      // Tuya cloud
                 {"car-1", "\"batteryLevel\":76"}};     // vehicle API
         for (String[] report : reports) {
