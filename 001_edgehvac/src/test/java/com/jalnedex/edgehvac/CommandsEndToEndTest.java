@@ -23,8 +23,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * The MQTT commands (business, properties write and read, debug), the LAN discovery answer and the
- * reconnect after a broker restart, through the running program and the device stand-ins.
+ * The MQTT commands (business, properties write and read, debug), the LAN discovery answer, the
+ * reconnect after a broker restart and the connect once a broker unreachable at the start is named
+ * again, through the running program and the device stand-ins.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CommandsEndToEndTest {
@@ -139,6 +140,14 @@ class CommandsEndToEndTest {
             edge.await("online", 30, "\"deviceId\":\"" + device + "\"");
         }
         edge.await("offline", 30, "\"deviceId\":\"host-2\"");
+    }
+
+    @Test
+    @Order(6)
+    void connectsOnceTheBrokerIsReachableAfterTheStart() throws Exception {
+        edge.restartWithBrokerUnreachable(15);
+        edge.await("devices/sync", 60);
+        edge.await("online", 60, "\"deviceId\":\"host-1\"");
     }
 
     private static void business(String messageId, String content, String... state) throws Exception {

@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import com.sun.net.httpserver.HttpServer;
 import org.eclipse.paho.mqttv5.client.IMqttToken;
 import org.eclipse.paho.mqttv5.client.MqttCallback;
 import org.eclipse.paho.mqttv5.client.MqttClient;
@@ -222,6 +223,34 @@ public class EdgeHarness implements AutoCloseable {
         stop(processes.remove(processes.size() - 1));
         forget();
         spawn(home.resolve("program.log"), home.toFile(), program);
+    }
+
+    /**
+     * Restarts the program while its baseconfig.json names a cloud that hands out a broker port
+     * nothing listens on, and names the real cloud again after the given seconds.
+     */
+    public void restartWithBrokerUnreachable(long seconds) throws Exception {
+        Path baseconfig = home.resolve("baseconfig.json");
+        String real = Files.readString(baseconfig);
+        int closed = freePort();
+        byte[] config = ("{\"code\":0,\"data\":{\"serverUrl\":\"tcp://127.0.0.1\",\"port\":\"" + closed
+                + "\",\"secret\":\"s\",\"ts\":\"1\"}}").getBytes(StandardCharsets.UTF_8);
+        HttpServer wrong = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        wrong.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, config.length);
+            exchange.getResponseBody().write(config);
+            exchange.close();
+        });
+        wrong.start();
+        try {
+            Files.writeString(baseconfig, new ObjectMapper().createObjectNode()
+                    .put("domain", "http://127.0.0.1:" + wrong.getAddress().getPort()).toString());
+            restart();
+            sleep(seconds * 1000);
+        } finally {
+            Files.writeString(baseconfig, real);
+            wrong.stop(0);
+        }
     }
 
     /**

@@ -175,7 +175,7 @@ public abstract class ModbusOperator implements IOOperator{
                             if ((Boolean) property.getExpands().get(ExpandType.SWAPBYTE.getName())){
                                 dataType = symbol ? 13 : 12;
                             }else {
-                                dataType = symbol ? 5 : 4;
+                                dataType = symbol ? 11 : 10;
                             }
                         }
                         break;

@@ -10,8 +10,8 @@ public class RuleEngine<T, O> {
     public O rule(T input) {
         Optional<O> first = rules.stream()
         .filter(e -> e.matches(input))
-        .map(e -> e.process(input))
-        .findFirst();
+        .findFirst()
+        .map(e -> e.process(input));
         return first.isPresent() ? first.get() : null;
     }
     

@@ -166,8 +166,8 @@ public class EnergyController extends Controller {
             reTemp = mapper.readTree(energyReTemp).get(ModeType.DEHUMIDITY.toStr()).asInt();
             SceneData.Scene dScene = createScene(suTemp, reTemp);
             sceneData.getSceneContent().put(SceneType.AUTO.getName() + "-" + ModeType.DEHUMIDITY.toStr(), dScene);
-            suTemp = mapper.readTree(energySuTempJson).get(ModeType.REFRIGERATION.toStr()).asInt();
-            reTemp = mapper.readTree(energyReTemp).get(ModeType.REFRIGERATION.toStr()).asInt();
+            suTemp = mapper.readTree(energySuTempJson).get(ModeType.VENTILATE.toStr()).asInt();
+            reTemp = mapper.readTree(energyReTemp).get(ModeType.VENTILATE.toStr()).asInt();
             SceneData.Scene vScene = createScene(suTemp, reTemp);
             sceneData.getSceneContent().put(SceneType.AUTO.getName() + "-" + ModeType.VENTILATE.toStr(), vScene);
             new AutoScene().storeDeviceSceneData(device.getDeviceId(), sceneData.toJson(SceneData.class));

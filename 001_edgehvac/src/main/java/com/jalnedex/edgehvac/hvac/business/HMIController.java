@@ -166,7 +166,7 @@ public class HMIController extends Controller{
             SceneData.Scene dScene = createScene(Objects.requireNonNull(ModeType.DEHUMIDITY.toStr()));
             sceneData.getSceneContent().put(SceneType.AUTO.getName() + "-" + ModeType.DEHUMIDITY.toStr(), dScene);
             // 送风
-            SceneData.Scene vScene = createScene(Objects.requireNonNull(ModeType.REFRIGERATION.toStr()));
+            SceneData.Scene vScene = createScene(Objects.requireNonNull(ModeType.VENTILATE.toStr()));
             sceneData.getSceneContent().put(SceneType.AUTO.getName() + "-" + ModeType.VENTILATE.toStr(), vScene);
             // store
             new AutoScene().storeDeviceSceneData(device.getDeviceId(), sceneData.toJson(SceneData.class));

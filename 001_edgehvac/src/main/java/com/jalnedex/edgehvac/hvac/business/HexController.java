@@ -48,8 +48,8 @@ public class HexController extends Controller {
         controller.setDevices(devices);
         controller.setConfig(config);
         devices.values().forEach(device -> {
-            // Declared once per device, not per relevancy entry, so an entry whose bound device is
-            // missing still copies the expands found by the last entry that had one.
+            // Declared once per device and cleared for each relevancy entry, so an entry whose bound
+            // device or property is missing copies nothing.
             AtomicReference<Map<String,Object>> expands = new AtomicReference<>(null);
             // The "bind" expand must be a LinkedHashMap whose "relevancy" value is an ArrayList of
             // LinkedHashMaps. Any other shape throws ClassCastException. Missing keys fall back to
@@ -59,6 +59,7 @@ public class HexController extends Controller {
             if (bindL != null) {
                 ArrayList relevancys = bindL.get("relevancy") != null ? (ArrayList) bindL.get("relevancy") : new ArrayList();
                 for (Object relevancy : relevancys) {
+                    expands.set(null);
                     LinkedHashMap lRelevancy = (LinkedHashMap) relevancy;
                     String deviceId = lRelevancy.get("deviceId") != null ? lRelevancy.get("deviceId").toString() : "";
                     String tPropertyId = lRelevancy.get("tPropertyId") != null ? lRelevancy.get("tPropertyId").toString() : "";
@@ -130,20 +131,15 @@ public class HexController extends Controller {
     @Override
     public void addDevice(Device device) {
         super.addDevice(device);
-        // Capacity is initialised before the bind step below updates this device's protocol and
-        // expands.
-        if (getCurrentSysState().getSystemSwitch()) {
-            // 添加的新热泉机与当前模式保持一致
-            initDeviceCapacity(device);
-        }
-        // Same bind merge as in of(), repeated for devices added later. Expands carry over between
-        // entries in the same way.
+        // Same bind merge as in of(), repeated for devices added later, and cleared for each entry
+        // in the same way.
         AtomicReference<Map<String,Object>> expands = new AtomicReference<>(null);
         LinkedHashMap bindL = device.getExpand("bind").isPresent() ? (LinkedHashMap) device.getExpand("bind").get() :
                 null;
         if (bindL != null) {
             ArrayList relevancys = bindL.get("relevancy") != null ? (ArrayList) bindL.get("relevancy") : new ArrayList();
             for (Object relevancy : relevancys) {
+                expands.set(null);
                 LinkedHashMap lRelevancy = (LinkedHashMap) relevancy;
                 String deviceId = lRelevancy.get("deviceId") != null ? lRelevancy.get("deviceId").toString() : "";
                 String tPropertyId = lRelevancy.get("tPropertyId") != null ? lRelevancy.get("tPropertyId").toString() : "";
@@ -167,6 +163,12 @@ public class HexController extends Controller {
                     });
                 }
             }
+        }
+        // Capacity is initialised after the bind step above has set this device's protocol and
+        // expands.
+        if (getCurrentSysState().getSystemSwitch()) {
+            // 添加的新热泉机与当前模式保持一致
+            initDeviceCapacity(device);
         }
     }
 

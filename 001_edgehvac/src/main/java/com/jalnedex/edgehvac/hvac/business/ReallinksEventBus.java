@@ -272,6 +272,9 @@ public class ReallinksEventBus implements MqttCallback {
                     EventBusUtil.post(message);
                 } catch (Exception e) {
                     LOG.error("connect mqtt server failure, exception->", e);
+                    // no device sync reply can come: fetch the config and connect again next pass
+                    eventType = RLEventType.INIT_GETCONFIG;
+                    return;
                 }
                 eventType = RLEventType.INIT_GETDEVICESSYNCCONFIG;
             }
@@ -590,6 +593,8 @@ public class ReallinksEventBus implements MqttCallback {
                     scene = new AutoScene();
                 }else if (tscene.equals(SceneType.LEAVEHOME.getName())) {
                     scene = new LeaveHomeScene();
+                }else if (tscene.equals(SceneType.SLEEP.getName())) {
+                    scene = new SleepScene();
                 }else {
                     scene = new AutoScene();
                 }

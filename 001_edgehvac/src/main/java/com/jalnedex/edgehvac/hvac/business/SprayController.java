@@ -36,14 +36,14 @@ public class SprayController extends Controller {
         controller.setDevices(devices);
         controller.setConfig(config);
         devices.values().forEach(device -> {
-            // A holder is needed for the lambda. It is not reset per relevancy entry, so an entry
-            // whose bound device or property is missing reuses the expands found for an earlier
-            // entry.
+            // A holder is needed for the lambda. It is cleared for each relevancy entry, so an entry
+            // whose bound device or property is missing copies nothing.
             AtomicReference<Map<String, Object>> expands = new AtomicReference<>(null);
             var bindL = device.getExpand("bind").isPresent() ? (LinkedHashMap) device.getExpand("bind").get() : null;
             if (bindL != null) {
                 var relevancys = bindL.get("relevancy") != null ? (ArrayList) bindL.get("relevancy") : new ArrayList<>();
                 for (Object r : relevancys) {
+                    expands.set(null);
                     var lRelevancy = (LinkedHashMap) r;
                     // Missing keys become "". An empty deviceId skips the lookup.
                     var deviceId = lRelevancy.get("deviceId")!=null?lRelevancy.get("deviceId").toString():"";
@@ -98,6 +98,7 @@ public class SprayController extends Controller {
         if (bindL != null) {
             var relevancys = bindL.get("relevancy") != null ? (ArrayList) bindL.get("relevancy") : new ArrayList<>();
             for (Object r : relevancys) {
+                expands.set(null);
                 var lRelevancy = (LinkedHashMap) r;
                 var deviceId = lRelevancy.get("deviceId")!=null?lRelevancy.get("deviceId").toString():"";
                 var tPropertyId = lRelevancy.get("tPropertyId")!=null?lRelevancy.get("tPropertyId").toString():"";

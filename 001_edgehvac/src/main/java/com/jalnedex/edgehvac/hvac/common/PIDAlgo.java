@@ -61,11 +61,11 @@ public class PIDAlgo {
     }
 
     /**
-     * Seeds the integral so that integration plus the scaled proportional term for sv - pv equals
-     * cv.
+     * Seeds the integral so that integration plus the scaled proportional term equals cv, with the
+     * error sign execute uses: pv - sv when heating, else sv - pv.
      */
     public void reset(double cv, double pv, double sv) {
-        double dev = sv - pv;
+        double dev = condition.equals(ModeType.HEATING.getMain()) ? pv - sv : sv - pv;
         double p = kp * dev * Math.log(Math.abs(dev) + Math.E);
         integration = cv - p;
     }

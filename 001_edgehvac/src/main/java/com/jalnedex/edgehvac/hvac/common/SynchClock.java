@@ -64,7 +64,7 @@ public class SynchClock {
     private void synchTime(String time) throws IOException {
         ProcessBuilder processBuilder = new ProcessBuilder();
         String time_zone = "Asia/Shanghai";
-        processBuilder.command("export  TZ='" + time_zone + "'");
+        processBuilder.environment().put("TZ", time_zone);
         // 通过Linux命令设置操作系统时间
         processBuilder.command("bash", "-c", "date --set=" + time);
         // 开始执行写入

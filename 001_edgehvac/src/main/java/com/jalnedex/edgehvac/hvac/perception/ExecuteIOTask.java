@@ -155,6 +155,9 @@ public abstract class ExecuteIOTask {
                         reply.setRetCode(0);
                         reply.setRetMsg("");
                         Device device = devices.get(readCommand.getDeviceId());
+                        // A command for a device no longer in this task is dropped, as the IO
+                        // servers drop one that matches no task.
+                        if (device == null) return;
                         operator.setExpands(device.getExpands());
 
                         try {
@@ -201,6 +204,7 @@ public abstract class ExecuteIOTask {
                         reply.setRetCode(0);
                         reply.setRetMsg("");
                         Device device = devices.get(writeCommand.getDeviceId());
+                        if (device == null) return;
                         IOOperator operator = DeviceOperatorFactory.createOperator(writeCommand.getDeviceId(), (DeviceProtocol) writeCommand.getProtocol());
                         operator.setExpands(device.getExpands());
                         List<PropertyMetadata> successList = new ArrayList<>();

@@ -165,10 +165,7 @@ public class ScheduleNetworkIOServer implements IOServer {
      * Opens at most one task per mark and leaves an existing task untouched.
      */
     private void addTask(String mark) {
-        ExecuteIOTask task = taskMap.get(mark);
-        if (task == null) {
-            taskMap.put(mark, new SerialIOTask().setService(service).setMark(mark).open());
-        }
+        taskMap.computeIfAbsent(mark, key -> new SerialIOTask().setService(service).setMark(key).open());
     }
 
     /**

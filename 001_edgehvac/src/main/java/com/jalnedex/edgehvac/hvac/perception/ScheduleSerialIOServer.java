@@ -109,10 +109,7 @@ public class ScheduleSerialIOServer implements IOServer {
     }
 
     private void addCommport(String commportid,Integer channel) {
-        ExecuteIOTask task = taskMap.get(commportid+channel);
-        if (task == null) {
-            taskMap.put(commportid+channel, new SerialIOTask().setService(service).setMark(commportid+channel).open());
-        }
+        taskMap.computeIfAbsent(commportid+channel, key -> new SerialIOTask().setService(service).setMark(key).open());
     }
 
     /**

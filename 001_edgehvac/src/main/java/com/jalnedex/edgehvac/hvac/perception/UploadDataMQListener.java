@@ -101,7 +101,7 @@ public class UploadDataMQListener {
     @Subscribe
     public static void getSyncDevicesConfig(SyncDevicesMessage msg) {
         try {
-            String json = msg.toJson(SystemStageMessage.class);
+            String json = msg.toJson(SyncDevicesMessage.class);
             Mqtt5Client.getInstance().publishMessage(TopicType.DEVICES_SYNC,json);
         } catch (Exception e) {
             LOG.error("upload event, exception->",e);

@@ -3,6 +3,7 @@ package com.jalnedex.edgehvac.core.device;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jalnedex.edgehvac.core.metadata.ExpandType;
 import com.jalnedex.edgehvac.core.metadata.PropertyMetadata;
+import com.jalnedex.edgehvac.core.metadata.types.ArrayType;
 import com.jalnedex.edgehvac.core.metadata.types.EnumType;
 import com.jalnedex.edgehvac.core.metadata.types.NumberType;
 import org.junit.jupiter.api.Test;
@@ -77,6 +78,10 @@ class DeviceModelTest {
         EnumType fanSpeed = (EnumType) device.getPropertyMetadataWithId("suAirSetFanSp").get().getMetaDataType();
         assertEquals("highWind", fanSpeed.getElementKey(fanSpeed.convert(null, null, 3)));
         assertNull(fanSpeed.getElementKey("2"));
+
+        // an array of booleans takes one element per bit, most significant first
+        ArrayType alarms = (ArrayType) device.getPropertyMetadataWithId("alarms").get().getMetaDataType();
+        assertEquals(List.of(true, false, true), alarms.convert(null, null, 5));
     }
 
     private static Object read(PropertyMetadata property, Object raw) {

@@ -61,16 +61,21 @@ class DeviceOperatorTest {
         Properties seed = new Properties();
         seed.setProperty("holding.10", "215");
         seed.setProperty("coil.0", "1");
+        seed.setProperty("holding.22", "1");
+        seed.setProperty("holding.23", "2");
         ModbusTcpDevice slave = ModbusTcpDevice.start(port, seed);
         try {
             Device device = device("m1", "{'type':'modbus_tcp','expands':{'host':'127.0.0.1','port':" + port + ",'slaveId':1}}",
                     property("tempSet", INT, "{'readFlag':3,'writeFlag':6,'registerAddress':10,'registerNumber':1,'swapByte':false}") + ","
-                            + property("switch", BOOL, "{'readFlag':1,'writeFlag':5,'registerAddress':0}"), "{}");
+                            + property("switch", BOOL, "{'readFlag':1,'writeFlag':5,'registerAddress':0}") + ","
+                            + property("energy", INT, "{'readFlag':3,'registerAddress':20,'registerNumber':4,'swapByte':false}"), "{}");
             ModbusTcpOperator operator = ModbusTcpOperator.create((ModbusTcpProtocol) device.getProtocol().get());
 
             Map<?, ?> values = (Map<?, ?>) operator.batchRead(device, device.getProperties());
             assertEquals(215, values.get("tempSet"));
             assertEquals(true, values.get("switch"));
+            // four registers, high word first: 0, 0, 1, 2
+            assertEquals(65538L, values.get("energy"));
 
             operator.control(device, prop(device, "tempSet"), 230);
             operator.control(device, prop(device, "switch"), false);

@@ -92,7 +92,11 @@ class GlobalAndStopPoliciesTest {
         try {
             Device car = device(null, "car", "{'deviceType':'smartCar','speed':10,'scene':[{'sceneType':'goHome','status':true}]}",
                     "longitude:float", "latitude:float");
-            Map<String, Device> cars = new ConcurrentHashMap<>(Map.of("car", car));
+            // a second car, far away, keeps a trend of its own
+            Device far = device(null, "far", "{'deviceType':'smartCar','speed':10,'scene':[{'sceneType':'goHome','status':true}]}",
+                    "longitude:float", "latitude:float");
+            set(far, "longitude", 120.0, "latitude", 31.0);
+            Map<String, Device> cars = new ConcurrentHashMap<>(Map.of("car", car, "far", far));
             ReallinksEventBus.scController = SmartCarController.of(cars, ReallinksEventBus.getConfig());
             // 2 km resets the trend, then ten closer samples only fill it, and 1.2 is no closer than 1.0
             for (double km : new double[]{2.0, 1.9, 1.8, 1.7, 1.6, 1.5, 1.4, 1.3, 1.2, 1.1, 1.0, 1.2}) {
@@ -132,6 +136,7 @@ class GlobalAndStopPoliciesTest {
             ", heating, leaveHome, 1440, false",
             "false, , leaveHome, 1440, false",
             "false, heating, , 1440, false",
+            "false, heating, leaveHome, , false",
             ",,,, false"})
     void autoRestart(String sclose, String lmode, String scenetype, Long minutesAgo, boolean restored) throws Exception {
         install(null);

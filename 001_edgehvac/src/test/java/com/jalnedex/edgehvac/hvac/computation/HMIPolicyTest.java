@@ -81,6 +81,14 @@ class HMIPolicyTest {
             runningTick();
             assertEquals(step.substring(step.indexOf(' ') + 1), writes(), "dew point " + step);
         }
+        // locked again, then heating: the lock guards cooling only
+        set(r, "dewPoint", 17.1f);
+        runningTick();
+        assertEquals("r.coEquipStat=0", writes());
+        ReallinksEventBus.setModeType(ModeType.HEATING);
+        set(r, "temperature", 20f);
+        runningTick();
+        assertEquals("r.heEquipStat=1", writes());
     }
 
     @Test

@@ -119,7 +119,7 @@ final class RuleRig {
         setField(policy(HMIPolicy.class), "coEquipLock", false);
         ((Map<?, ?>) field(policy(HexPolicy.class), "algoGroup")).clear();
         ((Map<?, ?>) field(policy(SprayPolicy.class), "tasks")).clear();
-        ((List<?>) field(policy(CarPolicy.class), "tendencyArrs")).clear();
+        ((Map<?, ?>) field(policy(CarPolicy.class), "tendencyArrs")).clear();
         ReallinksEventBus.setSystemSwitch(true);
         ReallinksEventBus.setModeType(mode);
         ReallinksEventBus.setScene(SceneType.AUTO);

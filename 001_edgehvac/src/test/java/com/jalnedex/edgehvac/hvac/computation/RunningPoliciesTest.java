@@ -4,21 +4,29 @@ import com.jalnedex.edgehvac.core.device.Device;
 import com.jalnedex.edgehvac.hvac.business.ReallinksEventBus;
 import com.jalnedex.edgehvac.hvac.common.ModeType;
 import com.jalnedex.edgehvac.hvac.common.SceneType;
+import com.google.common.eventbus.Subscribe;
+import com.jalnedex.edgehvac.core.device.WritePropertyCommand;
+import com.jalnedex.edgehvac.core.utils.EventBusUtil;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 import java.text.SimpleDateFormat;
 import java.time.LocalTime;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 
 import static com.jalnedex.edgehvac.hvac.computation.RuleRig.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 /**
- * The running engine's fresh-air, heat-exchanger and sleep policies, one running tick per case.
+ * The running engine's fresh-air, heat-exchanger and sleep policies, one running tick per case; the
+ * sleep scene a business message asks for, and a heat exchanger added while the system is on.
  */
 class RunningPoliciesTest {
 
@@ -27,7 +35,7 @@ class RunningPoliciesTest {
         clean();
     }
 
-    // a measures its dew point; b has none, so it is computed from b's 20 °C and its humidity
+    // a measures its dew point; b has none, so it is computed from b's 20 °C and its humidity; n has read nothing yet
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
             "REFRIGERATION | 14.1 | 20.1 | 75 | a.suAirDhSetRate=true a.suAirRhSwitch=false b.suAirDhSetRate=true",
@@ -43,11 +51,12 @@ class RunningPoliciesTest {
                 "suAirDhSetRate:bool", "suAirTemp:float", "suAirHumi:float");
         set(a, "suAirDewP", dewP, "suAirTemp", temp);
         set(b, "suAirTemp", 20f, "suAirHumi", humidity);
+        device(ReallinksEventBus.freshAirController, "n", "{}", "suAirDhSetRate:bool", "suAirRhSwitch:bool", "suAirDewP:float", "suAirTemp:float");
         runningTick();
         assertEquals(expected, writes());
     }
 
-    // c measures its dew point; d has none, so it is computed from d's 22 °C and its humidity
+    // c measures its dew point; d has none, so it is computed from d's 22 °C and its humidity; n has read nothing yet
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
             "AUTO      | 25.1 | 9.1 | 50 | c.suAirAhSwitch=false c.suAirDhSetRate=false d.suAirAhSwitch=false",
@@ -64,6 +73,7 @@ class RunningPoliciesTest {
                 "suAirAhSwitch:bool", "suAirTemp:float", "suAirHumi:float");
         set(c, "suAirTemp", temp, "suAirDewP", dewP);
         set(d, "suAirTemp", 22f, "suAirHumi", humidity);
+        device(ReallinksEventBus.freshAirController, "n", "{}", "suAirDhSetRate:bool", "suAirAhSwitch:bool", "suAirDewP:float", "suAirTemp:float");
         runningTick();
         assertEquals(expected, writes());
     }
@@ -96,7 +106,7 @@ class RunningPoliciesTest {
             "AUTO, night, -1, 1, SLEEP",
             "AUTO, daylight, 0, 1, AUTO",
             "AUTO, daylight, -1, 0, AUTO",
-            "AUTO, night, -1, -2, AUTO",
+            "AUTO, night, -1, -2, SLEEP",
             "AUTO, daylight, -481, -479, AUTO",
             "SLEEP, daylight, 0, 1, AUTO",
             "LEAVEHOME, daylight, -1, 1, LEAVEHOME"})
@@ -124,5 +134,34 @@ class RunningPoliciesTest {
                 : ReallinksEventBus.extendController.getCurrentScene().getSceneType());
         assertEquals(handed, ReallinksEventBus.shController.getCurrentScene() == null ? null
                 : ReallinksEventBus.shController.getCurrentScene().getSceneType());
+    }
+
+    @Test
+    void businessSleepSceneReachesTheControllers() throws Exception {
+        install(ModeType.REFRIGERATION);
+        new ReallinksEventBus().onRecMqttMessage("reallinkiot/edge/E/business", "{\"messageId\":\"b1\",\"content\":{\"scene\":\"sleep\"}}");
+        assertEquals(SceneType.SLEEP, ReallinksEventBus.getScene());
+        assertEquals(SceneType.SLEEP, ReallinksEventBus.hmiController.getCurrentScene().getSceneType());
+    }
+
+    @Test
+    void hexAddedWhileOnIsDrivenThroughItsBinding() throws Exception {
+        install(ModeType.HEATING);
+        Device gateway = device(null, "gw", "{}", "switch:bool");
+        List<Object> protocols = new ArrayList<>();
+        EventBusUtil.register(new Object() {
+            @Subscribe
+            public void on(WritePropertyCommand command) {
+                protocols.add(command.getProtocol());
+            }
+        });
+        ReallinksEventBus.getDevices().put("gw", gateway);
+        try {
+            ReallinksEventBus.hexController.addDevice(device(null, "h", "{'bind':{'relevancy':[{'deviceId':'gw','tPropertyId':'switch','sPropertyId':'switch'}]}}", "switch:bool"));
+        } finally {
+            ReallinksEventBus.getDevices().remove("gw");
+        }
+        assertEquals("h.switch=true", writes());
+        assertSame(gateway.getProtocol().get(), protocols.get(0));
     }
 }

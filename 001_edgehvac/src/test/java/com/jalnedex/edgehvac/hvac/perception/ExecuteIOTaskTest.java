@@ -5,6 +5,7 @@ import com.google.common.eventbus.Subscribe;
 import com.jalnedex.edgehvac.core.device.Device;
 import com.jalnedex.edgehvac.core.device.DeviceState;
 import com.jalnedex.edgehvac.core.device.ReadPropertyCommand;
+import com.jalnedex.edgehvac.core.device.WritePropertyCommand;
 import com.jalnedex.edgehvac.core.message.OfflineMessage;
 import com.jalnedex.edgehvac.core.message.ReadPropertyMessageReply;
 import com.jalnedex.edgehvac.core.utils.EventBusUtil;
@@ -88,6 +89,9 @@ class ExecuteIOTaskTest {
         });
         try {
             ExecuteIOTask task = new SerialIOTask().setService(service).setMark("127.0.0.1").addDevice(gateway);
+            // commands for a device no longer in the task are dropped, and the task goes on
+            task.addCommand(ReadPropertyCommand.of("r0", "gone", gateway.getProtocol().get()));
+            task.addCommand(WritePropertyCommand.of("w0", "gone", gateway.getProtocol().get()));
             task.addCommand(command);
             task.open();
             Map<String, Object> values = reply.get(15, TimeUnit.SECONDS);

@@ -108,7 +108,7 @@ public class ArrayType implements Converter<List<Object>>, MetaDataType {
                 resultList = list.stream().map(valueStr -> Integer.valueOf(valueStr)).collect(Collectors.toList());
                 break;
             case BooleanType.TYPE:
-                resultList = list.stream().map(valueStr -> Boolean.valueOf(valueStr)).collect(Collectors.toList());
+                resultList = list.stream().map(valueStr -> valueStr.equals("1")).collect(Collectors.toList());
                 break;
             default:
                 resultList = new ArrayList<>();

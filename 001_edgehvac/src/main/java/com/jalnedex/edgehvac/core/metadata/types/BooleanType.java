@@ -93,9 +93,14 @@ public class BooleanType implements MetaDataType, Converter<Boolean> {
 
     @Override
     public ValidateResult validate(Object value) {
-        // This conversion does not use scale, so null is passed.
+        // This conversion does not use scale, so null is passed. convert gives false for any value
+        // it does not know, so false counts only for a Boolean, the false value or text, "0" or
+        // "false".
         Boolean trueOrFalse = convert(null, value);
-        return trueOrFalse == null ? ValidateResult
+        String stringVal = String.valueOf(value).trim();
+        boolean known = trueOrFalse || value instanceof Boolean || stringVal.equals(falseValue) || stringVal.equals(falseText)
+                || stringVal.equals("0") || stringVal.equals("false");
+        return !known ? ValidateResult
                 .fail("不支持的值:" + value) :
                 ValidateResult.success(trueOrFalse);
     }

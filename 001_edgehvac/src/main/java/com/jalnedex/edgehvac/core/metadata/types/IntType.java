@@ -33,9 +33,9 @@ public class IntType extends NumberType<Integer> {
     public Integer convert(Object scale, Object value) {
         BigDecimal sdecimal = null;
         if (scale != null) {
-            // The scale must be a Double. new BigDecimal(double) keeps the exact binary value, so
-            // 25 × 0.1 is 2.5000000000000001… and rounds to 3.
-            sdecimal = new BigDecimal((double) scale);
+            // The scale must be a Double. BigDecimal.valueOf takes its shortest decimal form, so
+            // 5 × 0.3 is 1.5 and rounds to 2.
+            sdecimal = BigDecimal.valueOf((double) scale);
         }
         if (value instanceof Boolean) {
             return (Boolean) value ? 1 : 0;

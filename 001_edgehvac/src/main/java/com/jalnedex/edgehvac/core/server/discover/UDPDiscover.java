@@ -59,8 +59,8 @@ public class UDPDiscover {
     @Data
     private static class Provider {
         private final String sn;
-        private boolean done = false;
-        private DatagramSocket ds = null;
+        private volatile boolean done = false;
+        private volatile DatagramSocket ds = null;
 
         public Provider(String sn) {
             this.sn = sn;

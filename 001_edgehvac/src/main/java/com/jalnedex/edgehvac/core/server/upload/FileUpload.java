@@ -1,6 +1,7 @@
 package com.jalnedex.edgehvac.core.server.upload;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -42,6 +43,8 @@ public class FileUpload {
                         // Any status counts as completed here, including 4xx and 5xx, so a
                         // rejected upload shows only in this log line.
                         log.info("uploadWithAHC response code->" + response.getStatusCode());
+                        // each call has its own client, released once its request ends
+                        asyncHttpClient.close();
                         return response.getStatusCode();
                     }
 
@@ -51,6 +54,11 @@ public class FileUpload {
                         // caller.
                         super.onThrowable(t);
                         log.error("uploadWithAHC throwable t->", t);
+                        try {
+                            asyncHttpClient.close();
+                        } catch (IOException e) {
+                            log.error("uploadWithAHC close exception->", e);
+                        }
                     }
                 });
     }

@@ -42,8 +42,8 @@ public class AutoRestartPolicy extends Policy{
         String scenetype = allProperties.get("scenetype");
         String sclose = allProperties.get("sclose");
         String closeSysAt = allProperties.get("closeSysAt");
-        // All three keys must be present to restore. An sclose of "true" keeps the system off.
-        if(lmode==null || scenetype==null || sclose==null){
+        // All four keys must be present to restore. An sclose of "true" keeps the system off.
+        if(lmode==null || scenetype==null || sclose==null || closeSysAt==null){
             return false;
         }
         if(sclose.equals("true")){

@@ -20,6 +20,7 @@ import java.io.File;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.slf4j.Logger;
@@ -37,13 +38,13 @@ public class CarPolicy extends Policy {
      */
     private static final double EarthRadius = 6378.137;
     /**
-     * One list is shared by every car device and scene and by all calls. It holds up to 10
-     * distance samples and is cleared once a car is 2 km or more away.
+     * One list per car device, kept across calls. It holds up to 10 distance samples and is
+     * cleared once that car is 2 km or more away.
      */
-    private final ArrayList<Double> tendencyArrs;
+    private final Map<String, ArrayList<Double>> tendencyArrs;
 
     public CarPolicy() {
-        tendencyArrs = new ArrayList<>();
+        tendencyArrs = new ConcurrentHashMap<>();
     }
 
     @Override
@@ -95,6 +96,7 @@ public class CarPolicy extends Policy {
                                             // without touching the trend list.
                                             if(carLongitude.get() == null || carLatitude.get() == null) return;
                                             double distance = getDistance(boxLatitude,boxLongitude,carLatitude.get(),carLongitude.get());//km
+                                            ArrayList<Double> tendencyArrs = this.tendencyArrs.computeIfAbsent(device.getDeviceId(), id -> new ArrayList<>());
                                             LOG.info("car carLongitude->"+carLongitude.get()+" carLatitude->"+carLatitude.get()+" offset home: distance->"+distance);
                                             // At 2 km or more the trend is reset, so a later
                                             // approach starts from an empty history.

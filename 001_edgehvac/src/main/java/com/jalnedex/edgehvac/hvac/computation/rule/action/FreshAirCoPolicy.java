@@ -51,6 +51,8 @@ public class FreshAirCoPolicy extends Policy{
             // Only devices not in the ALONE state that expose suAirDhSetRate are controlled.
             freshAirController.getDevices().values().stream().filter(device -> device.getState()!= DeviceState.ALONE && device.getPropertyMetadataWithId("suAirDhSetRate").isPresent()).forEach(((device) -> {
                 device.getPropertyMetadataWithId("suAirDewP").ifPresent(propertyMetadata -> {
+                    // A dew point not read yet leaves the device unchanged.
+                    if(propertyMetadata.getValue() == null) return;
                     Float currentDewp = new BigDecimal(String.valueOf(propertyMetadata.getValue())).floatValue();
                     int dev = 2;
                     // Rate goes on above dewp and off at dewp-2 or below, and is left as is in
@@ -84,6 +86,8 @@ public class FreshAirCoPolicy extends Policy{
             }));
             freshAirController.getDevices().values().stream().filter(device -> device.getState()!=DeviceState.ALONE && device.getPropertyMetadataWithId("suAirTemp").isPresent()).forEach(device -> {
                 device.getPropertyMetadataWithId("suAirRhSwitch").ifPresent(propertyMetadata -> {
+                    // A supply temperature not read yet leaves the device unchanged.
+                    if(device.getPropertyMetadataWithId("suAirTemp").get().getValue() == null) return;
                     Float suAirTemp = new BigDecimal(String.valueOf(device.getPropertyMetadataWithId("suAirTemp").get().getValue())).floatValue();
                     int dev = 2;
                     // Band of ±2 around the set temperature. With 18, above 20 turns the switch

@@ -47,6 +47,8 @@ public class FreshAirHePolicy extends Policy{
             freshAirController.getDevices().values().stream()
                     .filter(device -> device.getState()!=DeviceState.ALONE && device.getPropertyMetadataWithId("suAirTemp").isPresent())
                     .forEach(device -> device.getPropertyMetadataWithId("suAirDhSetRate").ifPresent(propertyMetadata -> {
+                        // A supply temperature not read yet leaves the device unchanged.
+                        if(device.getPropertyMetadataWithId("suAirTemp").get().getValue() == null) return;
                         Float suAirTemp = new BigDecimal(String.valueOf(device.getPropertyMetadataWithId("suAirTemp").get().getValue())).floatValue();
                         // Band of ±3. With target 20, above 23 turns the rate off, below 17 turns
                         // it on, and 17 to 23 keeps it.
@@ -65,6 +67,8 @@ public class FreshAirHePolicy extends Policy{
                         // Band of ±1 around dewp. With dewp 8, above 9 turns the switch off, below
                         // 7 turns it on.
                         int dev = 1;
+                        // A dew point not read yet leaves the device unchanged.
+                        if(propertyMetadata.getValue() == null) return;
                         Float currentDewp = new BigDecimal(String.valueOf(propertyMetadata.getValue())).floatValue();
                         if(currentDewp > (dewp + dev)){
                             freshAirController.setSuAirAhSwitch(device,false);

@@ -133,9 +133,11 @@ public class HMIPolicy extends Policy {
                     }
                 } else {
                     dev = heEquipType.equals("radiant") ? 0.5f : 1.0f;
+                    // The dew-point lock guards cooling only, so it is released outside it.
+                    coEquipLock = false;
                 }
-                // The lock is one field shared by all devices. While it is set, no device is
-                // switched by the band.
+                // The lock is one field shared by all devices. While it is set in cooling, no
+                // device is switched by the band.
                 if (!coEquipLock) {
                     //温度
                     Optional<PropertyMetadata> tempPro = device.getPropertyMetadataWithId("temperature");
@@ -213,10 +215,14 @@ public class HMIPolicy extends Policy {
                 if (getHexController().getDevices().isEmpty()) {
                     assert getEnergyController() != null;
                     PropertyMetadata suTempMetadata = ((EnergyController) getEnergyController()).getDefaultSuTemp();
-                    temp.set(suTempMetadata.getValue());
+                    if (suTempMetadata != null) {
+                        temp.set(suTempMetadata.getValue());
+                    }
                 } else {
                     PropertyMetadata suTempMetadata = ((HexController) getHexController()).getDefaultSuTemp();
-                    temp.set(suTempMetadata.getValue());
+                    if (suTempMetadata != null) {
+                        temp.set(suTempMetadata.getValue());
+                    }
                 }
             } else {
                 assert getEnergyController() != null;

@@ -60,6 +60,8 @@ public class BaseLocator<T> {
             case 21: return new int[]{2, 0, 1, 1, 1};
             case 27: return new int[]{3, 0, 0, 0, 0};
             case 30: return new int[]{3, 0, 0, 1, 0};
+            case 10: return new int[]{4, 0, 0, 0, 0};
+            case 11: return new int[]{4, 1, 0, 0, 0};
             case 12: return new int[]{4, 0, 0, 1, 0};
             case 13: return new int[]{4, 1, 0, 1, 0};
             case 14: return new int[]{4, 0, 1, 0, 0};
