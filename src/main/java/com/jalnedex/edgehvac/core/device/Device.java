@@ -40,11 +40,11 @@ public class Device  implements Jsonable {
      * deviceMetadata is built from the whole node. The expands field comes from the "expands"
      * child, and it is null when that child is absent.
      */
-    public static Device of(JsonNode jsonObject){
+    public static Device of(JsonNode jsonNode){
         Device device = new Device();
         ObjectMapper objectMapper = new ObjectMapper();
-        device.setDeviceMetadata(DeviceMetadata.of(jsonObject));
-        device.expands = objectMapper.convertValue(jsonObject.get("expands"), new TypeReference<Map<String, Object>>() {});
+        device.setDeviceMetadata(DeviceMetadata.of(jsonNode));
+        device.expands = objectMapper.convertValue(jsonNode.get("expands"), new TypeReference<Map<String, Object>>() {});
         return device;
 
     }

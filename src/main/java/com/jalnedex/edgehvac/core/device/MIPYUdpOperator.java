@@ -99,7 +99,7 @@ public class MIPYUdpOperator implements IOOperator{
         String token = deviceConfig.getToken();
         String model = String.valueOf(expands.get("category"));
         // A null device id becomes empty, which marks this as no sub-device.
-        String deviceId = String.valueOf(deviceConfig.getDeviceId() == null ? "" : deviceConfig.getDeviceId());
+        String deviceId = deviceConfig.getDeviceId() == null ? "" : deviceConfig.getDeviceId();
         String url = null;
         // Gateways and sub-devices both query the gateway endpoint. excludeSubDevices=false makes
         // the response carry the subDevices list read below.
@@ -166,8 +166,8 @@ public class MIPYUdpOperator implements IOOperator{
                 // the loop stops there.
                 for (Object subDevice : subDevices) {
                     LinkedTreeMap subDeviceMap = (LinkedTreeMap) subDevice;
-                    String tsid = String.valueOf(subDeviceMap.get("sid"));
-                    if (tsid.equals(sid)){
+                    String subDeviceSid = String.valueOf(subDeviceMap.get("sid"));
+                    if (subDeviceSid.equals(sid)){
                         LinkedTreeMap props = (LinkedTreeMap) subDeviceMap.get("props");
                        properties.forEach((propertyMetadata) -> {
                            String prop = (String)propertyMetadata.getExpands().get("prop");
@@ -206,9 +206,8 @@ public class MIPYUdpOperator implements IOOperator{
             BooleanType dataType = (BooleanType) property.getMetaDataType();
             // A Boolean is replaced by the type's configured true or false string before it is
             // sent.
-            String content = (Boolean) value
+            value = (Boolean) value
                     ? dataType.getTrueValue() : dataType.getFalseValue();
-            value = content;
         }
         if (property.getMetaDataType() instanceof NumberType){
             // The value is divided by scalingFactor and rounded half-up to 2 decimals: 2350 with

@@ -48,7 +48,7 @@ public abstract class ModbusOperator implements IOOperator{
         // WRITEFLAG must be an Integer. A null unboxes in the switch and throws
         // NullPointerException.
         Integer functionCode = (Integer) property.getExpands().get(ExpandType.WRITEFLAG.getName());
-        Integer address = (Integer) property.getExpands().get(String.valueOf(ExpandType.REGISTERADDRESS.getName()));
+        Integer address = (Integer) property.getExpands().get(ExpandType.REGISTERADDRESS.getName());
         ModbusRequest request;
         // The boolean type's true and false strings must parse as integers, such as "1" and "0",
         // before conversion below.
@@ -92,7 +92,7 @@ public abstract class ModbusOperator implements IOOperator{
     public BatchRead<String> getBatchReadWithProperties(List<PropertyMetadata> properties){
         BatchRead<String> batchRead = new BatchRead<>();
         properties.forEach((property -> {
-            Integer address = (Integer) property.getExpands().get(String.valueOf(ExpandType.REGISTERADDRESS.getName()));
+            Integer address = (Integer) property.getExpands().get(ExpandType.REGISTERADDRESS.getName());
             // Data type code used when no register mapping applies, including an unsupported
             // register count.
             int dataType = 2;

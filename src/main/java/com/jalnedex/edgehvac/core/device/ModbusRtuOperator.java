@@ -139,8 +139,8 @@ public class ModbusRtuOperator extends ModbusOperator{
                         return false;
                     }).collect(Collectors.toList());
                     // 获取读batchRead
-                    BatchRead<String> batchRead1 = this.getBatchReadWithProperties(collects);
-                    this.batchReadArr.add(batchRead1);
+                    BatchRead<String> batchRead = this.getBatchReadWithProperties(collects);
+                    this.batchReadArr.add(batchRead);
                 });
 
                 for (BatchRead<String> batchRead:this.batchReadArr){

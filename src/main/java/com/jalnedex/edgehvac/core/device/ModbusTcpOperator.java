@@ -132,8 +132,8 @@ public class ModbusTcpOperator extends ModbusOperator{
                         return false;
                     }).collect(Collectors.toList());
                     // 获取读batchRead
-                    BatchRead<String> batchRead1 = this.getBatchReadWithProperties(collects);
-                    this.batchReadArr.add(batchRead1);
+                    BatchRead<String> batchRead = this.getBatchReadWithProperties(collects);
+                    this.batchReadArr.add(batchRead);
                 });
 
                 // An exception in any batch ends the call, so values already gathered are not

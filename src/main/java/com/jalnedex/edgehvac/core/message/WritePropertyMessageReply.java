@@ -43,14 +43,14 @@ public class WritePropertyMessageReply extends DeviceMessageReply implements Jso
     /**
      * Returns this for chaining; adding the same property name again replaces its earlier value.
      */
-    public WritePropertyMessageReply addProperty(String property, Object object) {
-        this.properties.put(property, object);
+    public WritePropertyMessageReply addProperty(String property, Object value) {
+        this.properties.put(property, value);
         return this;
     }
 
     @Override
-    public <T> T fromJson(String path, Class<T> type) throws JsonProcessingException {
-        return Jsonable.super.fromJson(path, type);
+    public <T> T fromJson(String jsonStr, Class<T> type) throws JsonProcessingException {
+        return Jsonable.super.fromJson(jsonStr, type);
     }
 
     @Override

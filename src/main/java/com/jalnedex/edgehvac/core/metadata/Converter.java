@@ -2,9 +2,9 @@ package com.jalnedex.edgehvac.core.metadata;
 
 public interface Converter<T>{
     /**
-     * Converts svalue to T; setSValue passes null for obj when converting booleans.
+     * Converts value to T; setSValue passes null for scale when converting booleans.
      */
-    T convert(Object obj, Object svalue);
+    T convert(Object scale, Object value);
 
     /**
      * Converts with an offset b as well. Only numbers use it (see NumberType); the other types

@@ -104,8 +104,8 @@ public class DeviceMetadata implements ThingMetadata {
     }
 
     @Override
-    public <T> T fromJson(String path, Class<T> type) throws JsonProcessingException {
-        return ThingMetadata.super.fromJson(path, type);
+    public <T> T fromJson(String jsonStr, Class<T> type) throws JsonProcessingException {
+        return ThingMetadata.super.fromJson(jsonStr, type);
     }
 
     @Override

@@ -13,24 +13,21 @@ public interface Jsonable {
     default <T> T fromJson(File path,Class<T> type) throws IOException {
         ObjectMapper mapper = new ObjectMapper();
 
-        T deserializedWriter = mapper.readValue(path, type);
-        return deserializedWriter;
+        return mapper.readValue(path, type);
     }
     /**
-     * Here path is parsed as JSON text, not as a file path.
+     * Here jsonStr is parsed as JSON text, not as a file path.
      */
-    default <T> T fromJson(String path,Class<T> type) throws JsonProcessingException {
+    default <T> T fromJson(String jsonStr,Class<T> type) throws JsonProcessingException {
         ObjectMapper mapper = new ObjectMapper();
-        T deserializedWriter = mapper.readValue(path, type);
-        return deserializedWriter;
+        return mapper.readValue(jsonStr, type);
     }
     /**
      * Serializes this object, not the argument, as pretty-printed JSON.
      */
     default <T> String toJson(T type) throws JsonProcessingException {
         ObjectMapper mapper = new ObjectMapper();
-        String jsonString = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(this);
-        return jsonString;
+        return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(this);
 
     }
 }

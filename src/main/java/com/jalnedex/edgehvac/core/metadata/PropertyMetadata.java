@@ -63,19 +63,19 @@ public interface PropertyMetadata extends Metadata, Jsonable {
         if (capabilityId != null && getCapabilities().get(capabilityId) != null) {
             CapacityMetadata capacityMetadata = getCapabilities().get(capabilityId);
             Double scalingFactor = capacityMetadata.getScalingFactor();
-            int tValue = result.subtract(new BigDecimal(String.valueOf(b))).divide(new BigDecimal(scalingFactor), 2, BigDecimal.ROUND_HALF_UP).intValue();
+            int rawValue = result.subtract(new BigDecimal(String.valueOf(b))).divide(new BigDecimal(scalingFactor), 2, BigDecimal.ROUND_HALF_UP).intValue();
             Integer bitStart = capacityMetadata.getBitStart();
             Integer bitNum = capacityMetadata.getBitNum();
             //1左移number前面补0填充number个0，减1后右边填充number个1
             int mask = (1 << bitNum) - 1;
-            tValue = tValue & mask;
+            rawValue = rawValue & mask;
             //占位符原值
-            int cValue = this.getValue() == null ? 0 : new BigDecimal(String.valueOf(this.getValue())).intValue();
+            int currentValue = this.getValue() == null ? 0 : new BigDecimal(String.valueOf(this.getValue())).intValue();
             //mask左移bitStart位后取反，与原值位运算，把原值指定位数置0
             mask = ~(((1 << bitNum) - 1) << bitStart);
-            cValue = cValue & mask;
+            currentValue = currentValue & mask;
             //新值左移到指定位后与原值合并
-            return (tValue << bitStart | cValue) & 0xFFFFFFFF;
+            return (rawValue << bitStart | currentValue) & 0xFFFFFFFF;
         } else {
             // The scalingFactor expand must be present, numeric and non-zero, or BigDecimal
             // throws.

@@ -86,9 +86,9 @@ public class PropertyMetadataImp implements PropertyMetadata {
             String key = expandNode.getKey();
             if (key.equals("capabilities")) {
                 // A non-array capabilities value yields no elements, so nothing is added.
-                Iterator<JsonNode> celements = expandNode.getValue().elements();
-                while (celements.hasNext()) {
-                    JsonNode capabilityNode = celements.next();
+                Iterator<JsonNode> capabilityElements = expandNode.getValue().elements();
+                while (capabilityElements.hasNext()) {
+                    JsonNode capabilityNode = capabilityElements.next();
                     CapacityMetadata capabilityMetadata = CapacityMetadataImp.of(capabilityNode);
                     // A repeated capability id overwrites the earlier entry but keeps its
                     // position.

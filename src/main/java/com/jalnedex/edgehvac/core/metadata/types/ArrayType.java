@@ -31,37 +31,37 @@ public class ArrayType implements Converter<List<Object>>, MetaDataType {
         ArrayType dataType = new ArrayType();
 
         JsonNode elementTypeNode = jsonNode.get("elementType");
-        MetaDataType tdataType;
+        MetaDataType elementDataType;
 
         switch (elementTypeNode.get("type").asText()) {
             case "float":
-                tdataType = FloatType.of(elementTypeNode);
+                elementDataType = FloatType.of(elementTypeNode);
                 break;
             case "int":
-                tdataType = IntType.of(elementTypeNode);
+                elementDataType = IntType.of(elementTypeNode);
                 break;
 
             case "boolean":
-                tdataType = BooleanType.of(elementTypeNode);
+                elementDataType = BooleanType.of(elementTypeNode);
                 break;
 
             case "enum":
-                tdataType = EnumType.of(elementTypeNode);
+                elementDataType = EnumType.of(elementTypeNode);
                 break;
 
             case "struct":
-                tdataType = StructType.of(elementTypeNode);
+                elementDataType = StructType.of(elementTypeNode);
                 break;
 
             case "string":
-                tdataType = StringType.of(elementTypeNode);
+                elementDataType = StringType.of(elementTypeNode);
                 break;
 
             default:
                 throw new IllegalStateException("Unexpected value: " + elementTypeNode.get("type").asText());
         }
 
-        dataType.setElementType(tdataType);
+        dataType.setElementType(elementDataType);
         return dataType;
     }
 

@@ -1,5 +1,6 @@
 package com.jalnedex.edgehvac.core.server.modbus;
 
+import com.fazecast.jSerialComm.SerialPort;
 import com.ghgande.j2mod.modbus.facade.ModbusSerialMaster;
 import com.ghgande.j2mod.modbus.facade.ModbusTCPMaster;
 import com.ghgande.j2mod.modbus.util.SerialParameters;
@@ -28,7 +29,7 @@ public class MModbusUtil {
         parameters.setBaudRate(baud);
         parameters.setDatabits(dataBits);
         // jSerialComm numbers two stop bits 3 (2 is one and a half)
-        parameters.setStopbits(stopBits == 2 ? 3 : stopBits);
+        parameters.setStopbits(stopBits == 2 ? SerialPort.TWO_STOP_BITS : stopBits);
         parameters.setParity(parity);
         parameters.setEncoding("rtu");
         ModbusMaster master = new ModbusMaster(new ModbusSerialMaster(parameters));

@@ -164,9 +164,8 @@ public class Mqtt5Client {
             public void authPacketArrived(int reasonCode, MqttProperties properties) {
             }
         });
-        Integer recMaxNum = 5;
         // The broker may have at most 5 unacknowledged QoS 1/2 messages in flight to this client.
-        connOpts.setReceiveMaximum(recMaxNum);
+        connOpts.setReceiveMaximum(5);
         // Blocks until connected or throws. The publishing loop is started only after a successful
         // connect.
         IMqttToken iMqttToken = client.connectWithResult(connOpts);

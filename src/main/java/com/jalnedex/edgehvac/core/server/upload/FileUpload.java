@@ -7,7 +7,6 @@ import java.util.Map;
 
 import org.asynchttpclient.AsyncCompletionHandler;
 import org.asynchttpclient.AsyncHttpClient;
-import org.asynchttpclient.BoundRequestBuilder;
 import org.asynchttpclient.Dsl;
 import org.asynchttpclient.Param;
 import org.asynchttpclient.Response;
@@ -34,8 +33,8 @@ public class FileUpload {
             params.add(param);
         }
 
-        ((BoundRequestBuilder) asyncHttpClient.preparePost(url)
-                .addQueryParams(params).setBody(file))
+        asyncHttpClient.preparePost(url)
+                .addQueryParams(params).setBody(file)
                 .execute(new AsyncCompletionHandler<Integer>() {
 
                     @Override
