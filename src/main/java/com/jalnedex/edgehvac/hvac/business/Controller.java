@@ -26,7 +26,7 @@ public abstract class Controller {
     protected Scene currentScene;
 
 
-    protected ModeType getCurrentModelType() {
+    protected ModeType getCurrentModeType() {
         return ReallinksEventBus.getModeType();
     }
 

@@ -92,10 +92,10 @@ public class EnergyController extends Controller {
     }
 
     private void initDeviceCapacity(Device device) {
-        ModeType type = getCurrentModelType();
+        ModeType type = getCurrentModeType();
         // Mode and switch are set only if the device's mode enum has a key containing the mode's
         // main part. Temperatures are still written either way.
-        boolean state = checkIsSupportModel(type, device);
+        boolean state = checkIsSupportMode(type, device);
         if (!checkIsVisible(type)) {
             return;
         }
@@ -195,7 +195,7 @@ public class EnergyController extends Controller {
     @Override
     public void syncRunProperties() {
         // A mode hidden by config switches all devices off instead of syncing.
-        if (!checkIsVisible(getCurrentModelType())) {
+        if (!checkIsVisible(getCurrentModeType())) {
             close();
             return;
         }
@@ -203,7 +203,7 @@ public class EnergyController extends Controller {
         devices.values().stream().filter(device -> device.getState() != DeviceState.ALONE).forEach(device -> {
             boolean coState = device.getPropertyMetadataWithId("suTarTempCo").isPresent();
             boolean heState = device.getPropertyMetadataWithId("suTarTempHe").isPresent();
-            ModeType currentModeType = getCurrentModelType();
+            ModeType currentModeType = getCurrentModeType();
             String propertyId = "suTarTemp";
             // Same target-property choice as setSuTarTemp, so the pending SValue is checked on the
             // property actually written.
@@ -291,11 +291,11 @@ public class EnergyController extends Controller {
                 propertyId = "suTarTemp";
             }
 
-            if (content.get("suTarTempCo") != null && getCurrentModelType().getMain().equals(ModeType.REFRIGERATION.getMain())) {
+            if (content.get("suTarTempCo") != null && getCurrentModeType().getMain().equals(ModeType.REFRIGERATION.getMain())) {
                 propertyId = "suTarTempCo";
             }
 
-            if (content.get("suTarTempHe") != null && getCurrentModelType().getMain().equals(ModeType.HEATING.getMain())) {
+            if (content.get("suTarTempHe") != null && getCurrentModeType().getMain().equals(ModeType.HEATING.getMain())) {
                 propertyId = "suTarTempHe";
             }
 
@@ -312,7 +312,7 @@ public class EnergyController extends Controller {
         }
     }
 
-    private boolean checkIsSupportModel(ModeType type, Device device) {
+    private boolean checkIsSupportMode(ModeType type, Device device) {
         AtomicBoolean state = new AtomicBoolean(false);
         device.getProperties().stream().filter(propertyMetadata -> propertyMetadata.getId().contains("mode")).forEach(property -> {
             EnumType dataType = (EnumType) property.getMetaDataType();
@@ -331,7 +331,7 @@ public class EnergyController extends Controller {
     public void setSuTarTemp(Device device, Object value) {
         boolean coState = device.getPropertyMetadataWithId("suTarTempCo").isPresent();
         boolean heState = device.getPropertyMetadataWithId("suTarTempHe").isPresent();
-        ModeType currentModeType = getCurrentModelType();
+        ModeType currentModeType = getCurrentModeType();
         String propertyId = "suTarTemp";
         // Devices with separate cooling/heating setpoints get the mode-specific property.
         // Otherwise the generic "suTarTemp" is used.

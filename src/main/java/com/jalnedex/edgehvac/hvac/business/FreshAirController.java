@@ -91,10 +91,10 @@ public class FreshAirController  extends Controller{
     }
 
     private void initDeviceCapacity(Device device){
-        ModeType type = this.getCurrentModelType();
+        ModeType type = this.getCurrentModeType();
         // The support check runs on every call. The visibility check after it still ends the
         // method before anything is sent.
-        boolean state = checkIsSupportModel(type,device);
+        boolean state = checkIsSupportMode(type,device);
         if(!checkIsVisible(type)){
             return;
         }
@@ -237,7 +237,7 @@ public class FreshAirController  extends Controller{
 
     public void syncRunProperties(){
         // When the current mode is not visible, devices are shut down instead of synced.
-        if(!checkIsVisible(this.getCurrentModelType())){
+        if(!checkIsVisible(this.getCurrentModeType())){
             close();
             return;
         }
@@ -360,7 +360,7 @@ public class FreshAirController  extends Controller{
         }
     }
 
-    private boolean checkIsSupportModel(ModeType type,Device device){
+    private boolean checkIsSupportMode(ModeType type,Device device){
         AtomicBoolean state = new AtomicBoolean(false);
         // Both matches are by substring. Any property whose id contains "mode" must have an
         // EnumType, or the cast throws.

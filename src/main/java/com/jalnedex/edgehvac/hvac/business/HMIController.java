@@ -87,10 +87,10 @@ public class HMIController extends Controller{
 
     /**
      * When add is true the device switch is also turned on; open passes false. Mode comes from
-     * getCurrentModelType() at call time.
+     * getCurrentModeType() at call time.
      */
     private void initDeviceCapacity(Device device, Boolean add) {
-        ModeType type = getCurrentModelType();
+        ModeType type = getCurrentModeType();
         if (! checkIsVisible(type)) {
             return;
         }
@@ -195,7 +195,7 @@ public class HMIController extends Controller{
      */
     @Override
     public void syncRunProperties() {
-        if (! checkIsVisible(this.getCurrentModelType())) {
+        if (! checkIsVisible(this.getCurrentModeType())) {
             close();
             return;
         }

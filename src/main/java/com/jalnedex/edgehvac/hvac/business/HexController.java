@@ -192,7 +192,7 @@ public class HexController extends Controller {
      * @param device 设备类
      */
     private void initDeviceCapacity(Device device) {
-        ModeType type = getCurrentModelType();
+        ModeType type = getCurrentModeType();
         // A mode that is not visible leaves the device fully untouched, including its switch.
         if (!checkIsVisible(type)) {
             return;
@@ -257,7 +257,7 @@ public class HexController extends Controller {
     public void syncRunProperties() {
         // A mode that is not visible turns the run sync into a full close of all non-ALONE
         // devices.
-        if (!checkIsVisible(getCurrentModelType())) {
+        if (!checkIsVisible(getCurrentModeType())) {
             close();
             return;
         }

@@ -112,7 +112,7 @@ public class UploadDataMQListener {
      * System state and stage events also use separate topics.
      */
     @Subscribe
-    public static void SyncSystemState(SystemStateMessage msg) {
+    public static void syncSystemState(SystemStateMessage msg) {
         try {
             String json = msg.toJson(SystemStateMessage.class);
             Mqtt5Client.getInstance().publishMessage(TopicType.SYSTEM_STATE,json);

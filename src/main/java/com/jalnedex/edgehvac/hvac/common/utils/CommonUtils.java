@@ -94,7 +94,7 @@ public class CommonUtils {
     /**
      * 露点温度 (Magnus formula) from the temperature in °C and the relative humidity in %.
      */
-    public static Float calDewoint(float tempC, float rh) {
+    public static Float calDewPoint(float tempC, float rh) {
         double a = 17.27;
         double b = 237.7;
         double gamma = a * tempC / (b + tempC) + Math.log(rh / 100.0);

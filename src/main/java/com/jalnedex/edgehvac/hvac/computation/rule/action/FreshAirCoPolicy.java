@@ -23,7 +23,7 @@ public class FreshAirCoPolicy extends Policy{
     @Override
     public boolean matches(PolicyMode input) {
         return input.getType().equals(PolicyType.FRESHAIRCO)
-                && getCurrentModel()!=null && getCurrentModel().getMain().equals(ModeType.REFRIGERATION.getMain());
+                && getCurrentMode()!=null && getCurrentMode().getMain().equals(ModeType.REFRIGERATION.getMain());
     }
 
     @Override
@@ -33,14 +33,14 @@ public class FreshAirCoPolicy extends Policy{
             // Java asserts are off unless -ea is set. Without it, a null config fails inside the
             // try and is only logged.
             assert config != null;
-            assert getCurrentModel() != null;
+            assert getCurrentMode() != null;
             ObjectMapper mapper = new ObjectMapper();
             FreshAirController freshAirController = (FreshAirController)getFreshAirController();
             int suAirSetTemp;
             Integer dewp;
             // suAirTemp and suAirDewP are JSON objects keyed by "dehumidity" or "refrigeration".
             // The key is chosen by whether the current mode has the dehumidity adjunct.
-            if(getCurrentModel().getAdjuncts().contains("dehumidity")){
+            if(getCurrentMode().getAdjuncts().contains("dehumidity")){
                 suAirSetTemp = mapper.readTree(config.get("suAirTemp")).get("dehumidity").asInt();
                 dewp = mapper.readTree(config.get("suAirDewP")).get("dehumidity").asInt();
             }else{
@@ -75,7 +75,7 @@ public class FreshAirCoPolicy extends Policy{
                         int dev = 2;
                         // A null temperature or humidity leaves the device unchanged.
                         if(currentTemp == null || currentHumi == null) return;
-                        Float currentDewp = CommonUtils.calDewoint(new BigDecimal(String.valueOf(currentTemp)).floatValue(),new BigDecimal(String.valueOf(currentHumi)).floatValue());
+                        Float currentDewp = CommonUtils.calDewPoint(new BigDecimal(String.valueOf(currentTemp)).floatValue(),new BigDecimal(String.valueOf(currentHumi)).floatValue());
                         if (currentDewp > dewp){
                             freshAirController.setSuAirDhSetRate(device,true);
                         }else if(currentDewp<=(dewp - dev)){

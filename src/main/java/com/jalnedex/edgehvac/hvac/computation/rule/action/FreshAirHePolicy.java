@@ -25,7 +25,7 @@ public class FreshAirHePolicy extends Policy{
     @Override
     public boolean matches(PolicyMode input) {
         return input.getType().equals(PolicyType.FRESHAIRHE)
-                && getCurrentModel()!=null && getCurrentModel().getMain().equals(ModeType.HEATING.getMain());
+                && getCurrentMode()!=null && getCurrentMode().getMain().equals(ModeType.HEATING.getMain());
     }
 
     @Override
@@ -35,7 +35,7 @@ public class FreshAirHePolicy extends Policy{
             // Java asserts are off unless -ea is set, so null values surface inside the try and
             // are only logged.
             assert config != null;
-            assert getCurrentModel() != null;
+            assert getCurrentMode() != null;
             ObjectMapper mapper = new ObjectMapper();
             FreshAirController freshAirController = (FreshAirController)getFreshAirController();
             int tmpTemp = mapper.readTree(config.get("suAirTemp")).get("heating").asInt();
@@ -87,7 +87,7 @@ public class FreshAirHePolicy extends Policy{
                             Object currentHumi = humiMetadata.getValue();
                             int dev = 1;
                             if (null != currentTemp && null != currentHumi) {
-                                Float currentDewp = CommonUtils.calDewoint(new BigDecimal(String.valueOf(currentTemp)).floatValue(),
+                                Float currentDewp = CommonUtils.calDewPoint(new BigDecimal(String.valueOf(currentTemp)).floatValue(),
                                         new BigDecimal(String.valueOf(currentHumi)).floatValue());
                                 //当前露点大于目标露点+1时需要关闭加湿开
                                 if (currentDewp > dewp + 1) {

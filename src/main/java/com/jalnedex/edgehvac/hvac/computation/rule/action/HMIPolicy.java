@@ -45,8 +45,8 @@ public class HMIPolicy extends Policy {
 
     @Override
     public boolean matches(final PolicyMode input) {
-        return ((input.getType().equals(PolicyType.HMI)) && getCurrentModel() != null) &&
-                (!getCurrentModel().getMain().equals(ModeType.VENTILATE.getMain()) && getCurrentSysSwitch());
+        return ((input.getType().equals(PolicyType.HMI)) && getCurrentMode() != null) &&
+                (!getCurrentMode().getMain().equals(ModeType.VENTILATE.getMain()) && getCurrentSysSwitch());
     }
 
     /**
@@ -58,7 +58,7 @@ public class HMIPolicy extends Policy {
         final Map<String, String> config = getConfig();
         try {
             assert config != null;
-            assert getCurrentModel() != null;
+            assert getCurrentMode() != null;
             if(timeStamp == null){
                 timeStamp=System.currentTimeMillis();
             }
@@ -116,7 +116,7 @@ public class HMIPolicy extends Policy {
                 //制冷/制热设备类型
                 final Object coEquipType = device.getExpand("coEquipType").get();
                 final Object heEquipType = device.getExpand("heEquipType").get();
-                if (getCurrentModel().getMain().equals(ModeType.REFRIGERATION.getMain())) {
+                if (getCurrentMode().getMain().equals(ModeType.REFRIGERATION.getMain())) {
                     // Half-width of the dead band: 0.5 for radiant, 1.0 otherwise. Example:
                     // tempSet 26 with radiant cooling turns cooling on at 26.5 or above and off at
                     // 25.5 or below.
@@ -152,7 +152,7 @@ public class HMIPolicy extends Policy {
                     //温度大于等于目标温度+0.5或1
                     if (temperature >= (tempSet + dev)) {
                         //制冷
-                        if (getCurrentModel().getMain().equals(ModeType.REFRIGERATION.getMain())) {
+                        if (getCurrentMode().getMain().equals(ModeType.REFRIGERATION.getMain())) {
                             // Readings inside the band change nothing, so each device keeps its
                             // last state.
                             hmiController.setCoEquipStat(device, true);
@@ -161,7 +161,7 @@ public class HMIPolicy extends Policy {
                         }
                     } else if (temperature <= (tempSet - dev)) {
                         //制冷
-                        if (getCurrentModel().getMain().equals(ModeType.REFRIGERATION.getMain())) {
+                        if (getCurrentMode().getMain().equals(ModeType.REFRIGERATION.getMain())) {
                             hmiController.setCoEquipStat(device, false);
                         } else {//制热模式下 进入供热
                             hmiController.setHeEquipStat(device, true);

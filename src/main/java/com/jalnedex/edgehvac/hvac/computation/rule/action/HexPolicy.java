@@ -45,8 +45,8 @@ public class HexPolicy extends Policy {
     public boolean matches(final PolicyMode input) {
         // Runs for HEX input while a mode is set and the mode is not ventilate. The system switch
         // is not checked.
-        return ((input.getType().equals(PolicyType.HEX)) && getCurrentModel()!=null) &&
-                (!getCurrentModel().getMain().equals(ModeType.VENTILATE.getMain()));
+        return ((input.getType().equals(PolicyType.HEX)) && getCurrentMode()!=null) &&
+                (!getCurrentMode().getMain().equals(ModeType.VENTILATE.getMain()));
     }
 
     @Override
@@ -56,7 +56,7 @@ public class HexPolicy extends Policy {
         final String prefix = "Hex";
         try {
             assert config != null;
-            assert getCurrentModel()!=null;
+            assert getCurrentMode()!=null;
             int suTemp;
             ObjectMapper mapper = new ObjectMapper();
             HexController hexController = (HexController) getHexController();
@@ -102,9 +102,9 @@ public class HexPolicy extends Policy {
 
             // The setpoint comes from the suTempHex JSON. The dehumidity adjunct wins over
             // heating, and any other mode uses refrigeration. asInt drops the fraction.
-            if(getCurrentModel().getAdjuncts().contains("dehumidity")) {
+            if(getCurrentMode().getAdjuncts().contains("dehumidity")) {
                 suTemp = mapper.readTree(config.get("suTemp" + prefix)).get("dehumidity").asInt();
-            }else if(getCurrentModel().equal(ModeType.HEATING)){
+            }else if(getCurrentMode().equal(ModeType.HEATING)){
                 suTemp = mapper.readTree(config.get("suTemp" + prefix)).get("heating").asInt();
             }else{
                 suTemp = mapper.readTree(config.get("suTemp" + prefix)).get("refrigeration").asInt();
@@ -172,8 +172,8 @@ public class HexPolicy extends Policy {
                 });
                 if (state.get() && tempState.get()) {
                     // The PID output is truncated to int.
-                    int value = getAlgo(hexwwwHLimit, hexwwwLLimit, getCurrentModel().getMain(), entry.getKey()).execute(suTemp, cTemp.get()).intValue();
-                    if(getCurrentModel().getMain().equals(ModeType.REFRIGERATION.getMain())){
+                    int value = getAlgo(hexwwwHLimit, hexwwwLLimit, getCurrentMode().getMain(), entry.getKey()).execute(suTemp, cTemp.get()).intValue();
+                    if(getCurrentMode().getMain().equals(ModeType.REFRIGERATION.getMain())){
                         // Cooling with supply at or below coSuLowLimit cuts the flow to 0.
                         // Otherwise heating with supply at or above heSuHighLimit does.
                         value = (cTemp.get() <= coSuLowLimit) ? 0 : value;
@@ -207,8 +207,8 @@ public class HexPolicy extends Policy {
     private PIDAlgo getAlgo(double max,double min,String condition,String groupKey) {
         PIDAlgo algo = algoGroup.get(groupKey);
         if (algo != null) {
-            assert getCurrentModel() != null;
-            if (!algo.getCondition().equals(getCurrentModel().getMain())) {
+            assert getCurrentMode() != null;
+            if (!algo.getCondition().equals(getCurrentMode().getMain())) {
                 algo = null;
             }
         }

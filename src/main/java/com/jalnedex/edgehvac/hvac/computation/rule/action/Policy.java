@@ -60,7 +60,7 @@ public abstract class Policy implements RuleI<PolicyMode, Object> {
     /**
      * May be null. Subclasses check it in matches before use.
      */
-    protected static ModeType getCurrentModel() {
+    protected static ModeType getCurrentMode() {
         return ReallinksEventBus.getModeType();
     }
 

@@ -67,7 +67,7 @@ public class SprayPolicy extends Policy {
 
             assert config != null;
 
-            var wrapper = getCurrentModel();
+            var wrapper = getCurrentMode();
 
             assert wrapper != null;
 
