@@ -22,9 +22,14 @@ import java.util.Optional;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+@Data
+@EqualsAndHashCode(callSuper = true)
 public class FreshAirController  extends Controller{
     private final static Logger LOG = LoggerFactory.getLogger(FreshAirController.class);
 
@@ -41,14 +46,6 @@ public class FreshAirController  extends Controller{
         controller.setConfig(config);
         controller.createBaseSceneConfig();
         return controller;
-    }
-
-    public Map<String, Device> getDevices() {
-        return this.devices;
-    }
-
-    public Map<String, String> getConfig() {
-        return this.config;
     }
 
     @Override
@@ -479,54 +476,5 @@ public class FreshAirController  extends Controller{
             LOG.info("set device->" + device.getDeviceId() + " reAirTarDewP, value->" + value);
             controlNumTypeProperty(device,propertyMetadata,value);
         });
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (o == this) return true;
-        if (!(o instanceof FreshAirController)) return false;
-        final FreshAirController other = (FreshAirController) o;
-        // canEqual keeps equality symmetric with subclasses. Both objects must accept each other,
-        // and the base class fields must match.
-        if (!other.canEqual((Object) this)) return false;
-        if (!super.equals(o)) return false;
-        final Object this$devices = this.getDevices();
-        final Object other$devices = other.getDevices();
-        if (this$devices == null ? other$devices != null : !this$devices.equals(other$devices)) return false;
-        final Object this$config = this.getConfig();
-        final Object other$config = other.getConfig();
-        if (this$config == null ? other$config != null : !this$config.equals(other$config)) return false;
-        return true;
-    }
-
-    protected boolean canEqual(Object other) {
-        return other instanceof FreshAirController;
-    }
-
-    @Override
-    public int hashCode() {
-        final int PRIME = 59;
-        int result = 1;
-        result = result * PRIME + super.hashCode();
-        final Object $devices = this.getDevices();
-        // A null field contributes 43, so a null map and an empty map hash differently. An empty
-        // map's hash is 0.
-        result = result * PRIME + ($devices == null ? 43 : $devices.hashCode());
-        final Object $config = this.getConfig();
-        result = result * PRIME + ($config == null ? 43 : $config.hashCode());
-        return result;
-    }
-
-    public void setDevices(Map<String, Device> devices) {
-        this.devices = devices;
-    }
-
-    public void setConfig(Map<String, String> config) {
-        this.config = config;
-    }
-
-    @Override
-    public String toString() {
-        return "FreshAirController(devices=" + this.getDevices() + ", config=" + this.getConfig() + ")";
     }
 }
