@@ -323,7 +323,7 @@ public abstract class ExecuteIOTask {
                                     device.setErrorType(ErrorType.CONNECT);
                                     device.getState().setDetail("schedule connect failure");
                                     EventBusUtil.post(reportMessage);
-                                    OfflineMessage offlineMessage = OfflineMessage.of("", String.valueOf(String.valueOf(device.getDeviceId())));
+                                    OfflineMessage offlineMessage = OfflineMessage.of("", String.valueOf(device.getDeviceId()));
                                     offlineMessage.setOfflineAt(timeStr);
                                     offlineMessage.setRetCode(ErrorType.CONNECT.code);
                                     offlineMessage.setRetMsg("schedule connect failure");

@@ -97,8 +97,7 @@ public class ScheduleNetworkIOServer implements IOServer {
         taskMap.values()
                 .stream()
                 .filter(executeIOTask -> {
-                    Device device = executeIOTask.getDevices().get(deviceId);
-                    return device != null;
+                    return executeIOTask.getDevices().get(deviceId) != null;
                 })
                 .forEach(executeIOTask -> executeIOTask.removeDevice(deviceId));
     }

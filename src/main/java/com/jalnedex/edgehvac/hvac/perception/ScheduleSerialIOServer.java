@@ -74,8 +74,7 @@ public class ScheduleSerialIOServer implements IOServer {
         taskMap.values()
                 .stream()
                 .filter(serialIOTask -> {
-                    Device device = serialIOTask.getDevices().get(deviceId);
-                    return device != null;
+                    return serialIOTask.getDevices().get(deviceId) != null;
                 })
                 .forEach(serialIOTask -> serialIOTask.removeDevice(deviceId));
     }

@@ -87,9 +87,9 @@ public class CarPolicy extends Policy {
                                             // A car that reports no speed, or a speed of 0 or
                                             // below, adds no sample.
                                             if(!device.getExpand("speed").isPresent()) return;
-                                            BigDecimal decimal = new BigDecimal(String.valueOf(device.getExpand("speed").get()));//m/s
-                                            LOG.info("car speed->"+decimal.floatValue()+" running");
-                                            if(decimal.floatValue() <= 0) return;
+                                            BigDecimal speed = new BigDecimal(String.valueOf(device.getExpand("speed").get()));//m/s
+                                            LOG.info("car speed->"+speed.floatValue()+" running");
+                                            if(speed.floatValue() <= 0) return;
                                             device.getPropertyMetadataWithId("longitude").ifPresent(propertyMetadata -> carLongitude.set(propertyMetadata.getValue()!=null?new BigDecimal(String.valueOf(propertyMetadata.getValue())).doubleValue():null));
                                             device.getPropertyMetadataWithId("latitude").ifPresent(propertyMetadata -> carLatitude.set(propertyMetadata.getValue()!=null? new BigDecimal(String.valueOf(propertyMetadata.getValue())).doubleValue() : null));
                                             // A missing or null coordinate drops this sample
@@ -147,7 +147,7 @@ public class CarPolicy extends Policy {
                                                 ReallinksEventBus.extendController.changeScene(autoScene);
                                                 ReallinksEventBus.scController.changeScene(autoScene);
                                                 ReallinksEventBus.shController.changeScene(autoScene);
-                                                CommonUtils.setProperty(ReallinksEventBus.getPath()+"temp/tempconfig.properties", "scenetype", String.valueOf(SceneType.AUTO.getName()));
+                                                CommonUtils.setProperty(ReallinksEventBus.getPath()+"temp/tempconfig.properties", "scenetype", SceneType.AUTO.getName());
                                             }
                                             SystemStateMessage smessage = new SystemStateMessage()
                                                     .setSSMessageId("")
@@ -213,17 +213,16 @@ public class CarPolicy extends Policy {
                                             // A car with a single setTemperature property gets one
                                             // setpoint. Others get main and secondary setpoints,
                                             // and garage doors are opened only in that branch.
-                                            boolean present = device.getPropertyMetadataWithId("setTemperature").isPresent();
-                                            if(present){
+                                            if(device.getPropertyMetadataWithId("setTemperature").isPresent()){
                                                 scController.setTemperature(device.getDeviceId(),scene.getParams().get("mainSetTemperature"));
                                             }else{
                                                 scController.setMainTemperature(device.getDeviceId(),scene.getParams().get("mainSetTemperature"));
                                                 scController.setSecTemperature(device.getDeviceId(),scene.getParams().get("secSetTemperature"));
                                                 // open the garage door
                                                 shController.getDevices().values().stream()
-                                                        .filter(device1 -> device1.getExpand("deviceType").isPresent() && device1.getExpand("deviceType").get().equals("garageDoor"))
-                                                        .forEach(device1 -> {
-                                                            shController.setSwitch(device1.getDeviceId(),true);
+                                                        .filter(homeDevice -> homeDevice.getExpand("deviceType").isPresent() && homeDevice.getExpand("deviceType").get().equals("garageDoor"))
+                                                        .forEach(homeDevice -> {
+                                                            shController.setSwitch(homeDevice.getDeviceId(),true);
                                                         });
                                             }
                                             break;

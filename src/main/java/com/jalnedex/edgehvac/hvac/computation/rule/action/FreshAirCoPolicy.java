@@ -69,9 +69,9 @@ public class FreshAirCoPolicy extends Policy{
                 if(device.getPropertyMetadataWithId("suAirDewP").isPresent()) return;
                 // no dew point sensor: compute it from temperature and humidity
                 device.getPropertyMetadataWithId("suAirTemp").ifPresent(propertyMetadata -> {
-                    device.getPropertyMetadataWithId("suAirHumi").ifPresent(propertyMetadata1 -> {
+                    device.getPropertyMetadataWithId("suAirHumi").ifPresent(humiMetadata -> {
                         Object currentTemp = propertyMetadata.getValue();
-                        Object currentHumi = propertyMetadata1.getValue();
+                        Object currentHumi = humiMetadata.getValue();
                         int dev = 2;
                         // A null temperature or humidity leaves the device unchanged.
                         if(currentTemp == null || currentHumi == null) return;

@@ -90,7 +90,7 @@ public class FreshAirHePolicy extends Policy{
                                 Float currentDewp = CommonUtils.calDewPoint(new BigDecimal(String.valueOf(currentTemp)).floatValue(),
                                         new BigDecimal(String.valueOf(currentHumi)).floatValue());
                                 //当前露点大于目标露点+1时需要关闭加湿开
-                                if (currentDewp > dewp + 1) {
+                                if (currentDewp > dewp + dev) {
                                     freshAirController.setSuAirAhSwitch(device, false);
                                 } else if (currentDewp < dewp - dev) {
                                     //当前露点小于目标露点-1时需要打开加湿开

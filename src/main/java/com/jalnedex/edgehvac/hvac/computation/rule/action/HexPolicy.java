@@ -63,39 +63,38 @@ public class HexPolicy extends Policy {
 
             // A device with no bind, or with a null or empty bind host, goes to the "default"
             // group. Otherwise it is grouped under its host. bind must be a LinkedHashMap.
-            for(Device value: hexController.getDevices().values()){
-                boolean bind = value.getExpand("bind").isPresent();
-                if(!bind){
-                    ArrayList<Device> ald = group.get("default");
-                    if(ald!=null){
-                        ald.add(value);
+            for(Device device: hexController.getDevices().values()){
+                if(!device.getExpand("bind").isPresent()){
+                    ArrayList<Device> groupDevices = group.get("default");
+                    if(groupDevices!=null){
+                        groupDevices.add(device);
                         continue;
                     }
                     ArrayList<Device> tempDevices = new ArrayList<>();
-                    tempDevices.add(value);
+                    tempDevices.add(device);
                     group.put("default", tempDevices);
                     continue;
                 }
-                LinkedHashMap bindL = (LinkedHashMap)value.getExpand("bind").get();
+                LinkedHashMap bindL = (LinkedHashMap)device.getExpand("bind").get();
                 String host = (bindL.get("host")!=null?bindL.get("host").toString():"");
                 if(host.isEmpty()){
-                    ArrayList<Device> ald = group.get("default");
-                    if(ald!=null){
-                        ald.add(value);
+                    ArrayList<Device> groupDevices = group.get("default");
+                    if(groupDevices!=null){
+                        groupDevices.add(device);
                         continue;
                     }
                     ArrayList<Device> tempDevices = new ArrayList<>();
-                    tempDevices.add(value);
+                    tempDevices.add(device);
                     group.put("default", tempDevices);
                     continue;
                 }
-                ArrayList<Device> ald = group.get(host);
-                if(ald!=null){
-                    ald.add(value);
+                ArrayList<Device> groupDevices = group.get(host);
+                if(groupDevices!=null){
+                    groupDevices.add(device);
                     continue;
                 }
                 ArrayList<Device> tempDevices = new ArrayList<>();
-                tempDevices.add(value);
+                tempDevices.add(device);
                 group.put(host, tempDevices);
 
             }

@@ -46,20 +46,20 @@ public class SleepPolicy extends Policy {
             final String nEnd = mapper.readTree(nightJson).get("end").asText();
             boolean status = false;
             //开始时间
-            int sres = ctimeStr.compareTo(dStart);
+            int dayStartCmp = ctimeStr.compareTo(dStart);
             //结束时间
-            int eres = ctimeStr.compareTo(dEnd);
+            int dayEndCmp = ctimeStr.compareTo(dEnd);
             // Zero-padded "HH:mm" strings compare in time order. Both bounds are exclusive. A
             // window crossing midnight (start > end) matches after its start or before its end,
             // for example 22:00–06:00 at "23:00" and at "05:00".
-            if (dStart.compareTo(dEnd) > 0 ? (sres > 0 || eres < 0) : (sres > 0 && eres < 0)) {
+            if (dStart.compareTo(dEnd) > 0 ? (dayStartCmp > 0 || dayEndCmp < 0) : (dayStartCmp > 0 && dayEndCmp < 0)) {
                 status = true;
             }
             //开始时间
-            int sres1 = ctimeStr.compareTo(nStart);
+            int nightStartCmp = ctimeStr.compareTo(nStart);
             //结束时间
-            int eres1 = ctimeStr.compareTo(nEnd);
-            if (nStart.compareTo(nEnd) > 0 ? (sres1 > 0 || eres1 < 0) : (sres1 > 0 && eres1 < 0)) {
+            int nightEndCmp = ctimeStr.compareTo(nEnd);
+            if (nStart.compareTo(nEnd) > 0 ? (nightStartCmp > 0 || nightEndCmp < 0) : (nightStartCmp > 0 && nightEndCmp < 0)) {
                 status = true;
             }
             // The scene changes only on a transition. The shared scene is set before the

@@ -54,8 +54,7 @@ public class SprayPolicy extends Policy {
             SprayController sprayController = (SprayController) getSprayController();
             EnergyController energyController = (EnergyController) getEnergyController();
 
-            boolean def = getCurrentSysSwitch();
-            if (!def) {
+            if (!getCurrentSysSwitch()) {
                 // With the system switch off, all state is dropped and every group restarts in
                 // STOP next time.
                 tasks.clear();
@@ -67,26 +66,24 @@ public class SprayPolicy extends Policy {
 
             assert config != null;
 
-            var wrapper = getCurrentMode();
-
-            assert wrapper != null;
+            assert getCurrentMode() != null;
 
             // 如果未绑定，那么分配为 default， 若已经绑定，那么按照不同的 host 进行分开
 
-            for (Device value : sprayController.getDevices().values()) {
+            for (Device device : sprayController.getDevices().values()) {
 
                 // Devices without a bind, or with a bind but no host, share the "default" group;
                 // the rest are grouped by host id.
-                var bind = value.getExpand("bind");
+                var bind = device.getExpand("bind");
 
                 // 未绑定
                 if(!bind.isPresent()) {
                     ArrayList<Device> devices = group.get("default");
                     if(devices != null) {
-                        devices.add(value);
+                        devices.add(device);
                     }else {
                         var tempDevices = new ArrayList<Device>();
-                        tempDevices.add(value);
+                        tempDevices.add(device);
                         group.put("default", tempDevices);
                     }
                     if(tasks.get("default") == null) {
@@ -95,15 +92,15 @@ public class SprayPolicy extends Policy {
                     continue;
                 }
 
-                LinkedHashMap bindL = (LinkedHashMap)value.getExpand("bind").get();
+                LinkedHashMap bindL = (LinkedHashMap)device.getExpand("bind").get();
                 String host = bindL.get("host") != null ? bindL.get("host").toString() : "";
                 if(host.isEmpty()) {
                     ArrayList<Device> devices = group.get("default");
                     if(devices != null) {
-                        devices.add(value);
+                        devices.add(device);
                     }else {
                         var tempDevices = new ArrayList<Device>();
-                        tempDevices.add(value);
+                        tempDevices.add(device);
                         group.put("default", tempDevices);
                         if(tasks.get("default") == null) {
                             tasks.put("default", new SprayTask());
@@ -114,10 +111,10 @@ public class SprayPolicy extends Policy {
 
                 ArrayList<Device> devices = group.get(host);
                 if(devices != null) {
-                    devices.add(value);
+                    devices.add(device);
                 }else {
                     var tempDevices = new ArrayList<Device>();
-                    tempDevices.add(value);
+                    tempDevices.add(device);
                     group.put(host, tempDevices);
                     if(tasks.get(host) == null) {
                         tasks.put(host, new SprayTask());
