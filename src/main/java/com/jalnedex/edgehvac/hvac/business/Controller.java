@@ -62,12 +62,12 @@ public abstract class Controller {
                 return true;
             }
             ObjectMapper mapper = new ObjectMapper();
-            String energyJson = getConfig().get(getControllerType());
-            if (energyJson == null) {
+            String visibleJson = getConfig().get(getControllerType());
+            if (visibleJson == null) {
                 return true;
             }
 
-            return mapper.readTree(energyJson).get(type.toStr()).asBoolean();
+            return mapper.readTree(visibleJson).get(type.toStr()).asBoolean();
         } catch (Exception e) {
             LOG.error("open read visible config failure, exception->", e);
             return true;

@@ -240,9 +240,9 @@ public class EnergyController extends Controller {
             device.getPropertyMetadataWithId(propertyId).filter(propertyMetadata -> {
                 return propertyMetadata.getValue() != null && !Objects.equals(propertyMetadata.getValue(), true);
             }).ifPresent(propertyMetadata -> {
-                device.getPropertyMetadataWithId("switch").ifPresent(propertyMetadata1 -> {
-                    LOG.info("sync device->" + device.getDeviceId() + " property->" + propertyMetadata1.getId() + " svalue->" + true);
-                    controlBoolTypeProperty(device, propertyMetadata1, true);
+                device.getPropertyMetadataWithId("switch").ifPresent(switchProperty -> {
+                    LOG.info("sync device->" + device.getDeviceId() + " property->" + switchProperty.getId() + " svalue->" + true);
+                    controlBoolTypeProperty(device, switchProperty, true);
                 });
             });
         });

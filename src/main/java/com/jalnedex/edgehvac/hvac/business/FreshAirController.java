@@ -216,8 +216,7 @@ public class FreshAirController  extends Controller{
         devices.values().stream().filter(device -> device.getState() != DeviceState.ALONE
                 && device.getPropertyMetadataWithId("suAirTemp").isPresent()
                 && device.getPropertyMetadataWithId("switch").isPresent()).forEach(device -> {
-            Optional<PropertyMetadata> propertyMetadataOptional = device.getPropertyMetadataWithId("suAirTemp");
-            PropertyMetadata suAirTempProperty = propertyMetadataOptional.get();
+            PropertyMetadata suAirTempProperty = device.getPropertyMetadataWithId("suAirTemp").get();
             // The value is parsed from its string form. A non-numeric value throws
             // NumberFormatException, which nothing here catches, so it stops the loop for the
             // remaining devices.
@@ -281,9 +280,9 @@ public class FreshAirController  extends Controller{
                     .filter(propertyMetadata -> propertyMetadata.getValue() != null && !Objects.equals(propertyMetadata.getValue(), propertyMetadata.getSValue()))
                     .ifPresent(propertyMetadata ->
                             device.getPropertyMetadataWithId("switch")
-                                    .ifPresent(propertyMetadata1 -> {
-                                        LOG.info("sync device->"+device.getDeviceId()+" property->" + propertyMetadata1.getId() + " svalue->" + true);
-                                        controlBoolTypeProperty(device,propertyMetadata1,true);
+                                    .ifPresent(switchProperty -> {
+                                        LOG.info("sync device->"+device.getDeviceId()+" property->" + switchProperty.getId() + " svalue->" + true);
+                                        controlBoolTypeProperty(device,switchProperty,true);
                                     }));
         });
         // This runs last, so a supply temperature below 5 turns off a device that the switch sync

@@ -279,9 +279,9 @@ public class HexController extends Controller {
             // Reads the feedback property when the device has one, but the command always goes to
             // "switch". A null value means nothing has been reported yet, and no command is sent.
             device.getPropertyMetadataWithId(propertyId).filter(propertyMetadata -> propertyMetadata.getValue() != null && !Objects.equals(propertyMetadata.getValue(), true)).ifPresent(propertyMetadata -> {
-                device.getPropertyMetadataWithId("switch").ifPresent(propertyMetadata1 -> {
-                    LOG.info(new StringBuilder().append("sync device->").append(device.getDeviceId()).append(" property->").append(propertyMetadata1.getId()).append(" svalue->").append(true).toString());
-                    controlBoolTypeProperty(device, propertyMetadata1, true);
+                device.getPropertyMetadataWithId("switch").ifPresent(switchProperty -> {
+                    LOG.info("sync device->" + device.getDeviceId() + " property->" + switchProperty.getId() + " svalue->" + true);
+                    controlBoolTypeProperty(device, switchProperty, true);
                 });
             });
         });

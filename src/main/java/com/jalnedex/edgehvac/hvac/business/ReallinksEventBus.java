@@ -381,7 +381,7 @@ public class ReallinksEventBus implements MqttCallback {
 
     }
 
-    private void initDevicesFromJson(List<RLProductInfo.RLDevice> devices, Map<String, Device> valueMp) {
+    private void initDevicesFromJson(List<RLProductInfo.RLDevice> devices, Map<String, Device> deviceMap) {
         if (devices == null) {
             return;
         }
@@ -402,7 +402,7 @@ public class ReallinksEventBus implements MqttCallback {
                 for (Map.Entry<String, Object> stringObjectEntry : rlDevice.getExpands().entrySet()) {
                     device.addExpand(stringObjectEntry.getKey(), stringObjectEntry.getValue());
                 }
-                valueMp.put(device.getDeviceId(), device);
+                deviceMap.put(device.getDeviceId(), device);
                 ReallinksEventBus.devices.put(device.getDeviceId(), device);
             } catch (Exception e) {
                 LOG.error("init devices failure, exception->", e);
@@ -417,8 +417,8 @@ public class ReallinksEventBus implements MqttCallback {
         });
     }
 
-    private void downloadJson(String modeId, String path) throws IOException, ExecutionException, InterruptedException {
-        final String url = (modelUrl != null ? modelUrl : "https://files.example/jsons/") + modeId + ".json";
+    private void downloadJson(String modelId, String path) throws IOException, ExecutionException, InterruptedException {
+        final String url = (modelUrl != null ? modelUrl : "https://files.example/jsons/") + modelId + ".json";
         FileDownload.downloadWithHutool(url, path);
     }
 
@@ -733,7 +733,7 @@ public class ReallinksEventBus implements MqttCallback {
                     onlineMessage.setRetMsg("");
                     EventBusUtil.post(onlineMessage);
                 } else {
-                    OfflineMessage offlineMessage = OfflineMessage.of("", String.valueOf(String.valueOf(device.getDeviceId())));
+                    OfflineMessage offlineMessage = OfflineMessage.of("", String.valueOf(device.getDeviceId()));
                     offlineMessage.setOfflineAt(timeStr);
                     offlineMessage.setRetCode(device.getErrorType().code);
                     offlineMessage.setRetMsg(device.getState().getDetail());

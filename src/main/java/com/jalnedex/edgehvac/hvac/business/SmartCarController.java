@@ -115,19 +115,19 @@ public class SmartCarController extends Controller{
             sceneData.setDeviceType("sc");
             sceneData.setDeviceId(device.getDeviceId());
 
-            CarSceneData.Scene onlineScene = new CarSceneData.Scene();
-            onlineScene.getParams().put("status",false);
-            onlineScene.getParams().put("sceneType","goHome");
-            sceneData.getSceneContent().add(onlineScene);
+            CarSceneData.Scene goHomeScene = new CarSceneData.Scene();
+            goHomeScene.getParams().put("status",false);
+            goHomeScene.getParams().put("sceneType","goHome");
+            sceneData.getSceneContent().add(goHomeScene);
 
-            CarSceneData.Scene offlineScene = new CarSceneData.Scene();
-            offlineScene.getParams().put("status",false);
-            offlineScene.getParams().put("sceneType","leaveHome");
-            offlineScene.getParams().put("acSwitch",true);
-            offlineScene.getParams().put("mainSetTemperature",22);
-            offlineScene.getParams().put("secSetTemperature",22);
-            offlineScene.getParams().put("garageDoor",true);
-            sceneData.getSceneContent().add(offlineScene);
+            CarSceneData.Scene leaveHomeScene = new CarSceneData.Scene();
+            leaveHomeScene.getParams().put("status",false);
+            leaveHomeScene.getParams().put("sceneType","leaveHome");
+            leaveHomeScene.getParams().put("acSwitch",true);
+            leaveHomeScene.getParams().put("mainSetTemperature",22);
+            leaveHomeScene.getParams().put("secSetTemperature",22);
+            leaveHomeScene.getParams().put("garageDoor",true);
+            sceneData.getSceneContent().add(leaveHomeScene);
 
             CarSceneUtil.storeDeviceSceneData(device.getDeviceId(),sceneData.toJson(SceneData.class));
         } catch (Exception e) {

@@ -29,10 +29,10 @@ public class SynchClock {
 
         try {
             if (timeMillis != null) {
-                long tmpTime = System.currentTimeMillis() - timeMillis;
+                long elapsedMillis = System.currentTimeMillis() - timeMillis;
                 // 30 days is 2,592,000,000 ms, beyond int range, so the long literal is needed.
                 final long THRESHOLD = 30 * 24 * 60 * 60 * 1000L;//判断差值大于时间阈值
-                if (tmpTime < THRESHOLD) {
+                if (elapsedMillis < THRESHOLD) {
                     return;
                 } else {
                     // The stamp is taken before the request, so a failed sync also waits the full
@@ -49,8 +49,8 @@ public class SynchClock {
             String time = new ObjectMapper().readTree(timeStr).get("data").asText();
             SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
             Date parseTime = formatter.parse(time);
-            long allCount = parseTime.getTime();
-            parseTime.setTime(allCount);
+            long epochMillis = parseTime.getTime();
+            parseTime.setTime(epochMillis);
             time = formatter.format(parseTime);
             // Keeps yyyyMMddHHmm, the first 12 of 14 digits, so seconds are dropped.
             time = time.substring(0, 12);

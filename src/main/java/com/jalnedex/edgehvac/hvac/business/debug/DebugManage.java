@@ -474,9 +474,9 @@ public class DebugManage {
     /**
      * The path must already have passed isInsideFolder.
      */
-    private void downloadJson(String modeId, String path) throws IOException {
+    private void downloadJson(String modelId, String path) throws IOException {
 
-        String url = (ReallinksEventBus.getModelUrl() != null ? ReallinksEventBus.getModelUrl() : "https://models.example/jsons/") + modeId + ".json";
+        String url = (ReallinksEventBus.getModelUrl() != null ? ReallinksEventBus.getModelUrl() : "https://models.example/jsons/") + modelId + ".json";
         FileDownload.downloadWithApacheCommons(url, path);
     }
 }

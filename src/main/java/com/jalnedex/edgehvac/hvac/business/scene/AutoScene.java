@@ -11,8 +11,7 @@ public class AutoScene implements Scene<String, SceneData>{
     @Override
     public SceneData process(Device device, String input) {
         try {
-            SceneData deviceSceneData = SceneData.of(input);
-            return deviceSceneData;
+            return SceneData.of(input);
         }catch (Exception e){
             LOG.error("process failure, input->"+input+" exception->",e);
         }

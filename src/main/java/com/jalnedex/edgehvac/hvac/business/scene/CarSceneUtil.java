@@ -38,8 +38,7 @@ public class CarSceneUtil {
 
     public static CarSceneData getSceneData(String deviceId) {
         try {
-            CarSceneData sceneData = CarSceneData.of(getDeviceSceneData(deviceId));
-            return sceneData;
+            return CarSceneData.of(getDeviceSceneData(deviceId));
         }catch (Exception e){
             LOG.error("get car scene data failure, deviceId->"+deviceId,e);
         }

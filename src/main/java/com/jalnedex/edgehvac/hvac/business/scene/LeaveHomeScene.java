@@ -20,7 +20,7 @@ public class LeaveHomeScene implements Scene<String, SceneData> {
 
             // The key is scene name, a dash, then the current mode string. An existing leave-home
             // entry for this mode is returned as is and never rebuilt.
-            SceneData.Scene scene = (SceneData.Scene) deviceSceneData.getSceneContent().get(getSceneType().getName() + "-" + getCurrentMode().toStr());
+            SceneData.Scene scene = deviceSceneData.getSceneContent().get(getSceneType().getName() + "-" + getCurrentMode().toStr());
             if (scene != null) {
                 return deviceSceneData;
             }

@@ -54,7 +54,7 @@ public interface Scene<T,O> {
     default SceneData.Scene getCurrentModeAutoScene(String deviceId){
         try {
             SceneData sceneData = SceneData.of(getDeviceSceneData(deviceId));
-            return (SceneData.Scene) sceneData.getSceneContent().get(SceneType.AUTO.getName()+"-"+getCurrentMode().toStr());
+            return sceneData.getSceneContent().get(SceneType.AUTO.getName()+"-"+getCurrentMode().toStr());
         }catch (Exception e){
             LOG.error("get current scene data failure, deviceId->"+deviceId,e);
         }
@@ -68,7 +68,7 @@ public interface Scene<T,O> {
     default void updateSceneData(String deviceId, String key, Object value){
         try {
             SceneData sceneData = SceneData.of(getDeviceSceneData(deviceId));
-            SceneData.Scene scene = (SceneData.Scene) sceneData.getSceneContent().get(getSceneType().getName()+"-"+getCurrentMode().toStr());
+            SceneData.Scene scene = sceneData.getSceneContent().get(getSceneType().getName()+"-"+getCurrentMode().toStr());
             scene.getParams().put(key, value);
             storeDeviceSceneData(deviceId, sceneData.toJson(SceneData.class));
         }catch (Exception e){

@@ -16,7 +16,7 @@ public class SleepScene implements Scene<String, SceneData> {
         try {
             SceneData deviceSceneData = SceneData.of(input);
             // An existing sleep entry for this mode is returned unchanged and never rebuilt.
-            SceneData.Scene scene = (SceneData.Scene) deviceSceneData.getSceneContent().get(getSceneType().getName() + "-" + getCurrentMode().toStr());
+            SceneData.Scene scene = deviceSceneData.getSceneContent().get(getSceneType().getName() + "-" + getCurrentMode().toStr());
             if (scene != null) {
                 return deviceSceneData;
             }
@@ -38,7 +38,7 @@ public class SleepScene implements Scene<String, SceneData> {
                     // Fresh-air devices get no sleep scene, and nothing is stored.
                     return null;
                 case "hmi":
-                    SceneData.Scene currentModeAutoScene = (SceneData.Scene) deviceSceneData.getSceneContent().get(SceneType.AUTO.getName() + "-" + getCurrentMode().toStr());
+                    SceneData.Scene currentModeAutoScene = deviceSceneData.getSceneContent().get(SceneType.AUTO.getName() + "-" + getCurrentMode().toStr());
                     if (currentModeAutoScene != null) {
                         Object tempSet = currentModeAutoScene.getParams().get("tempSet");
                         // tempSet is one above the auto value, so 24 becomes 25. Fan speeds and

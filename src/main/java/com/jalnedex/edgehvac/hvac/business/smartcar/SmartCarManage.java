@@ -76,7 +76,7 @@ public class SmartCarManage {
                             // Edits the cached object in place, so the cache and the written file
                             // stay the same. A device missing from the cache throws and gets an
                             // error reply.
-                            CarSceneData carSceneData = (CarSceneData) ReallinksEventBus.scController.getSceneDatas().get(deviceId);
+                            CarSceneData carSceneData = ReallinksEventBus.scController.getSceneDatas().get(deviceId);
                             carSceneData.getSceneContent().forEach(scene -> {
                                 // Each flag changes only when its field is in the message, so a
                                 // message may toggle goHome alone.
@@ -94,20 +94,20 @@ public class SmartCarManage {
                             String sceneType = contentN.get("sType").asText();
                             // params is read from the message root, not from content.
                             JsonNode params = rootNode.get("params");
-                            CarSceneData carSceneData1 = (CarSceneData) ReallinksEventBus.scController.getSceneDatas().get(deviceId);
-                            carSceneData1.getSceneContent().forEach(scene -> {
+                            CarSceneData targetSceneData = ReallinksEventBus.scController.getSceneDatas().get(deviceId);
+                            targetSceneData.getSceneContent().forEach(scene -> {
                                 if(sceneType.equals(scene.getParams().get("sceneType"))){
                                     Iterator<String> iterator = params.fieldNames();
-                                    iterator.forEachRemaining(e1->{
-                                        JsonNode valueNode = params.get(e1);
+                                    iterator.forEachRemaining(fieldName->{
+                                        JsonNode valueNode = params.get(fieldName);
                                         // Converts the JSON value to a plain Java value such as
                                         // String, Integer, Boolean, Map or List before storing.
                                         Object value = mapper.convertValue(valueNode, Object.class);
-                                        scene.getParams().put(e1, value);
+                                        scene.getParams().put(fieldName, value);
                                     });
                                 }
                             });
-                            CarSceneUtil.storeDeviceSceneData(deviceId, carSceneData1.toJson(CarSceneData.class));
+                            CarSceneUtil.storeDeviceSceneData(deviceId, targetSceneData.toJson(CarSceneData.class));
                             break;
                     }
                 }catch (Exception e){

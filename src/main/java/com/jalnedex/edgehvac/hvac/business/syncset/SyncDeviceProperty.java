@@ -74,7 +74,7 @@ public class SyncDeviceProperty {
         device.getPropertyMetadataWithId(propertyId)
                 .filter(propertyMetadata -> propertyMetadata.getValue() != null && (Boolean) propertyMetadata.getValue() != state)
                 .ifPresent(propertyMetadata -> device.getPropertyMetadataWithId(SWITCH).ifPresent(
-                        propertyMetadata1 -> Controller.controlBoolTypeProperty(device, propertyMetadata1, state))
+                        switchProperty -> Controller.controlBoolTypeProperty(device, switchProperty, state))
                 );
     }
 
@@ -90,7 +90,7 @@ public class SyncDeviceProperty {
                     // test, so a key that contains mode counts as already set.
                     return enumKey == null || !enumKey.contains(mode);
                 }).ifPresent(propertyMetadata -> device.getPropertyMetadataWithId(MODE).ifPresent(
-                        propertyMetadata1 -> Controller.controlEnumTypeProperty(device, propertyMetadata1, mode))
+                        modeProperty -> Controller.controlEnumTypeProperty(device, modeProperty, mode))
         );
     }
 }

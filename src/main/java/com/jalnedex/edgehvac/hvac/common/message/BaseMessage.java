@@ -9,12 +9,12 @@ public abstract class BaseMessage implements Jsonable {
     protected String messageId;
     protected String timestamp;
 
-    public void setMessageId(String s) {
-        this.messageId=s;
+    public void setMessageId(String messageId) {
+        this.messageId=messageId;
     }
 
-    public void setTimestamp(String s) {
-        this.timestamp=s;
+    public void setTimestamp(String timestamp) {
+        this.timestamp=timestamp;
     }
 
     public String getMessageId() {
